@@ -1,0 +1,20 @@
+package com.Beldaria.AllSongs;
+
+import android.widget.Toast;
+
+final class Audio526593ErrorToast implements Runnable {
+    final Audio526593 outer;
+
+    Audio526593ErrorToast(Audio526593 outer) {
+        this.outer = outer;
+    }
+
+    /**
+     * Removes dialog 3 before the toast. The outer instance serves as the toast's Context.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

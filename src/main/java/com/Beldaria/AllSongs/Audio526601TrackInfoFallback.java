@@ -1,0 +1,32 @@
+package com.Beldaria.AllSongs;
+
+final class Audio526601TrackInfoFallback implements Runnable {
+    final Audio526601 outer;
+    final AudioItem item;
+
+    Audio526601TrackInfoFallback(Audio526601 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * This ends in the same state as the callback given no result. Here, though,
+     * refreshTrackInfoDisplay runs before the fields are filled and before showingTrackInfo is
+     * set.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfoState();
+        this.outer.refreshTrackInfoDisplay();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.Beldaria.AllSongs;
+
+/**
+ * Receives the stream info results for an AudioItem
+ */
+final class Audio526604$16 implements StreamInfoTask.ResultListener
+{
+    final Audio526604 outer;
+    final AudioItem item;
+    
+	Audio526604$16 (Audio526604 audio526604, AudioItem audioitem)
+	{
+		outer = audio526604;
+		item = audioitem;
+	} // End of Constructor
+
+	@Override
+	public final void onItemResult (ItemResult itemresult)
+	{
+		Audio526604.access$3300 (outer, item, itemresult);
+	} // End of onItemResult()
+
+	@Override
+	public final void onStreamError (String s, int i)
+	{
+		// Only codes -1 and -3 keep the text in lastBadHtml; any other code is ignored and the
+		// previous value stays.
+		switch (i)
+		{
+		case -1:
+		case -3:
+			outer.lastBadHtml = s;
+			break;
+
+		default:
+			break;
+		}
+	} // End of onStreamError()
+} // End of class

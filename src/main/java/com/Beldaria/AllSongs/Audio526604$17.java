@@ -1,0 +1,44 @@
+package com.Beldaria.AllSongs;
+
+/**
+ * Shows the track info dialog filled in from a track info lookup
+ */
+final class Audio526604$17 implements TrackInfoCallback
+{
+    final Audio526604 outer;
+    final AudioItem item;
+    
+	Audio526604$17 (Audio526604 audio526604, AudioItem audioitem)
+	{
+		outer = audio526604;
+		item = audioitem;
+	} // End of Constructor
+
+	@Override
+	public final void onTrackInfoObtained (TrackInfo trackinfo)
+	{
+		outer.removeDialog (3);
+		Audio526604.access$5300 (outer);
+		outer.trackInfoTitle = item.title;
+		// A null trackinfo still shows the dialog, just with artist, album and year blank.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio526604.access$5100 (outer);
+		outer.showingTrackInfo = true;
+		Audio526604.access$5500 (outer);
+		// All fields are set before showDialog(2), so the dialog reads the new values.
+		outer.showDialog (2);
+	} // End of onTrackInfoObtained()
+} // End of class
