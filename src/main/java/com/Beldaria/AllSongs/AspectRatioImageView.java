@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-            ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
         // attribute 0 is a bit mask: 1 = adjustWidth, 2 = adjustHeight
         this.adjustWidth = (attributes.getInt(0, 0) & 0x01) == 0x01;
         this.adjustHeight = (attributes.getInt(0, 0) & 0x02) == 0x02;
