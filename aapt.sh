@@ -19,7 +19,7 @@ done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id -J "$out/generated-sources/r" \
+aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" "${assets[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -F "$out/resources.ap_"

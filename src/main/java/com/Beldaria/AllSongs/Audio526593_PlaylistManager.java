@@ -86,7 +86,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 // if cancelled or was there an error?
-                if (this.loader.isFinished() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasError()) {
                     return playlist;
                 }
 
@@ -170,7 +170,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Audio526593_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,11 +251,11 @@ public class Audio526593_PlaylistManager extends IntentService {
     public void onDestroy() {
         // is the loader running?
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-            (this.loader.isLoading() || this.loader.isSaving())) {
+            (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -284,7 +284,7 @@ public class Audio526593_PlaylistManager extends IntentService {
 
                     // if cancelled or was there an error?
                     if (this.cancelled ||
-                        (this.loader != null && this.loader.isFinished()) ||
+                        (this.loader != null && this.loader.isCancelled()) ||
                         (this.expander != null && this.expander.isCancelled())) {
                         // Cancellation wins even if a playlist came back. The loader reporting
                         // finished also counts as cancelled here.
@@ -302,7 +302,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(broadcast);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         // trigger the global playlist not loaded broadcast
@@ -314,7 +314,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                         // from a missing or unreadable one.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -357,7 +357,7 @@ public class Audio526593_PlaylistManager extends IntentService {
 
                             // create the playlist expander
                             this.expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                basePlaylist.path);
+                                basePlaylist.folder);
                             if (this.expander == null) {
                                 break;
                             }
@@ -398,7 +398,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(broadcast);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
 
                         // save the playlist to file?

@@ -57,8 +57,8 @@ public class Audio526601_PlaylistManager extends IntentService {
 	 * read it without a service instance.
 	 */
 	private volatile PlaylistStatus status = DEFAULT_STATUS;   // -- the current status of the PlaylistManager
-	private volatile Playlist.FileHandler loader;      // -- handles loading/saving the current playlist
-	private volatile Playlist.Expander expander;       // -- handles expanding the current playlist
+	private volatile Playlist.PlaylistLoader loader;      // -- handles loading/saving the current playlist
+	private volatile Playlist.PlaylistExpander expander;       // -- handles expanding the current playlist
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;  // -- the LocalBroadcastManager instance
 	/**
@@ -169,7 +169,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -223,7 +223,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 						else {
@@ -236,7 +236,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 						if (fileplaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(fileplaylist.id, fileplaylist.name);
+								expander = new Playlist.PlaylistExpander(fileplaylist.id, fileplaylist.folder);
 								if (expander != null) {
 									// get the location files for the additional tracks
 									String[] files = resources.getStringArray(filesResID);
@@ -276,14 +276,14 @@ public class Audio526601_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 									// set other Playlist class variables
-									expander.metadata = fileplaylist.metadata;
+									expander.files = fileplaylist.files;
 									// The expanded playlist carries over the loaded playlist's
 									// metadata, options, attributes and settings.
-									expander.options = fileplaylist.options;
-									expander.attributes = fileplaylist.attributes;
+									expander.descriptions = fileplaylist.descriptions;
+									expander.titles = fileplaylist.titles;
 
-									expander.settings = fileplaylist.settings;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.trackTypes = fileplaylist.trackTypes;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -314,7 +314,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 								Audio526601_PlaylistManager.setCurrentPlaylist(playlist);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 
 							// Saving runs after the expanded broadcast, so the status moves from
@@ -360,20 +360,20 @@ public class Audio526601_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Held in a field so onStartCommand and onDestroy can cancel it.
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before reading, so time spent reading does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasError()) {
 					// nothing to return
 				}
 				else {
 					// see if the cached file is too old
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 				// A future timestamp (age < 0) also counts as stale. For example, a limit of
 				// 86,400,000 with a file written 25 hours ago gives an age of 90,000,000, which is
 				// STALE.
@@ -415,10 +415,10 @@ public class Audio526601_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replaces the loader field. onDestroy skips cancelling it while the status is SAVING.
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -428,7 +428,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 
 					return;
 				}
@@ -460,7 +460,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 			// While saving, the file handler is left to finish; only a pending or running load is
 			// cancelled here.
 			if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 

@@ -102,10 +102,10 @@ public class Audio526604_PlaylistManager extends IntentService {
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isDone()) {
+			if (loader.isCancelled()) {
 				return playlist;
 			}
-			if (loader.hasFailed()) {
+			if (loader.hasError()) {
 				return playlist;
 			}
 			// Age is measured from the time taken before the load started. Example: a file written
@@ -120,7 +120,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = loader.fetch(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.notifyPlaylistLoaded(playlist);
@@ -274,7 +274,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any unfinished load (unless saving) and any unfinished expansion
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isActive() || loader.isPaused()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -307,7 +307,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMilliSeconds);
 			// Checked after loading so that a cancel arriving during the load takes precedence
 			// over its result.
-			if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -334,7 +334,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 				return;
 			}
 			// Kept before expanding so error broadcasts can still name the source playlist.
-			final String playlistId = playlist.playlistId; // save for return error
+			final String playlistId = playlist.id; // save for return error
 			Playlist expandedPlaylist = null;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -354,11 +354,11 @@ public class Audio526604_PlaylistManager extends IntentService {
 			// building the expander.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						final String[] fileUrls = resources.getStringArray(filesResId);
 						final String[] fileTitles = resources.getStringArray(titlesResId);
@@ -366,10 +366,10 @@ public class Audio526604_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// The expanded playlist inherits the source playlist's URLs and file name
 						// prefix.
-						expander.baseUrl = playlist.baseUrl;
-						expander.fileNamePrefix = playlist.fileNamePrefix;
-						expander.sourceUrl = playlist.sourceUrl;
-						expander.streamUrl = playlist.streamUrl;
+						expander.files = playlist.files;
+						expander.descriptions = playlist.descriptions;
+						expander.titles = playlist.titles;
+						expander.trackTypes = playlist.trackTypes;
 
 						expandedPlaylist = expander.expand(fileUrls, fileTitles, fileDescriptions, trackTypes).build();
 					}
@@ -443,7 +443,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 			// it when they handle the broadcast.
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(i);
 		}
 	}
@@ -455,7 +455,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Same ordering as for a load: the expanded playlist is current before the broadcast.
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}

@@ -38,8 +38,8 @@ public class Audio526605_PlaylistManager extends IntentService {
 	 * has to outlive any single instance.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -69,15 +69,15 @@ public class Audio526605_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before open, so age is measured from when the request began.
 				long now = System.currentTimeMillis();
-				loader.open(Audio526605_PlaylistManager.this, filename);
+				loader.load(Audio526605_PlaylistManager.this, filename);
 				// On cancel or failure the status is left unchanged and null is returned.
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
-				long age = now - loader.timestamp;
+				if (loader.isCancelled() || loader.hasError()) return playlist;
+				long age = now - loader.lastModified;
 				// A maxAge of 0 or less turns the age check off. A negative age means the stored
 				// timestamp is later than now, and that also counts as stale. For example, with
 				// maxAge 86400000 (24 h), a file written 25 h ago has age 90000000 and is STALE.
@@ -85,7 +85,7 @@ public class Audio526605_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(Audio526605_PlaylistManager.this);
+				playlist = loader.toPlaylist(Audio526605_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.notifyPlaylistLoaded(playlist);
 			}
@@ -128,7 +128,7 @@ public class Audio526605_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
 				loader.save(Audio526605_PlaylistManager.this, filename);
@@ -241,10 +241,10 @@ public class Audio526605_PlaylistManager extends IntentService {
 		// The serializer is used for both loading and saving. It is left alone while SAVING so
 		// that a write in progress is not cut off when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -324,17 +324,17 @@ public class Audio526605_PlaylistManager extends IntentService {
 						// Expand the basic playlist with details for each track.
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.owner);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null) {
 								String[] files, titles, descriptions, trackTypes;
 								files = res.getStringArray(FilesResId);
 								titles = res.getStringArray(TitlesResId);
 								descriptions = res.getStringArray(DescriptionsResId);
 								trackTypes = res.getStringArray(TrackTypesResId);
-								expander.folder = oldPlaylist.folder;
-								expander.sourceUri = oldPlaylist.sourceUri;
-								expander.category = oldPlaylist.category;
-								expander.version = oldPlaylist.version;
+								expander.files = oldPlaylist.files;
+								expander.descriptions = oldPlaylist.descriptions;
+								expander.titles = oldPlaylist.titles;
+								expander.trackTypes = oldPlaylist.trackTypes;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -389,7 +389,7 @@ public class Audio526605_PlaylistManager extends IntentService {
 		// intent is still passed on to super, which reaches the empty CANCEL branch.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {				// CANCEL
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

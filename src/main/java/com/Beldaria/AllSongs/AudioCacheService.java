@@ -509,6 +509,10 @@ public class AudioCacheService extends Service implements RefreshTask
         if (cache != null) cache.setDownloaded(uri, downloaded);
     }
 
+    public final void setItemPosition(String uri, long position) {
+        if (cache != null) cache.setPosition(uri, position);
+    }
+
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override

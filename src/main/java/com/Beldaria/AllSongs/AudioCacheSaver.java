@@ -1,0 +1,67 @@
+package com.Beldaria.AllSongs;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the map that AudioCacheService registered under FILENAME to that file in the app's files
+ * folder, then broadcasts SAVED, or ERROR when there is no such map or the write fails.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // started with startForegroundService, so it has to enter the foreground at once
+        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(getString(R.string.app_name))
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.Beldaria.AllSongs.extra.FILENAME");
+        String result = "ERROR";
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+
+        if (cache != null) {
+            try {
+                save(this, filename, cache);
+                result = "SAVED";
+            } catch (IOException e) {
+                // reported as ERROR
+            }
+        }
+
+        Intent status = new Intent("com.Beldaria.AllSongs.AudioCacheSaver.broadcast." + result);
+        status.addCategory(Intent.CATEGORY_DEFAULT);
+        status.putExtra("com.Beldaria.AllSongs.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(status);
+    }
+
+    /** Writes beside the file first, so a failed write leaves the old file whole. */
+    static void save(Context context, String filename, AudioCacheMap cache) throws IOException {
+        File file = context.getFileStreamPath(filename);
+        File temp = context.getFileStreamPath(filename + ".tmp");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(temp));
+        try {
+            cache.write(out);
+        } finally {
+            out.close();
+        }
+        if (! temp.renameTo(file)) throw new IOException("Unable to replace " + file);
+    }
+}

@@ -1,0 +1,6 @@
+package com.Beldaria.AllSongs;
+
+public interface StatusListener {
+
+    void onStatusChanged(String key, CacheItem.CacheState state);
+}
