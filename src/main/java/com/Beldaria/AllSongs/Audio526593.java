@@ -335,7 +335,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, the service advances. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if(isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -494,7 +494,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                         // Only downloadable, non-live items are handled; anything else falls
                         // through to return true without a message.
-                        if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 
                             // Each download-and-play request gets fresh request codes.
                             // PendingIntents that differ only in extras compare equal, so with
@@ -513,7 +513,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.Beldaria.AllSongs.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.Beldaria.AllSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio526593_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.Beldaria.AllSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio526593_PlaylistManager.getActionPrefix());
 
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.Beldaria.AllSongs.extra.TITLE", title);
@@ -565,11 +565,11 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item2 = playlist.getItem(trackIndex);
 
-                        if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 
                             if(cacheService != null) {
 
-                                cacheService.startDownload(item2.uri);
+                                cacheService.downloadItem(item2.uri);
 
                             } else {
 
@@ -615,7 +615,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                         // ignored.
                         if(playlist.isSame(audioService.getPlaylist())) {
 
-                            if(playlist.isCurrent(trackIndex)) {
+                            if(playlist.isCurrentIndex(trackIndex)) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -639,7 +639,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                         if(playlist.isSame(audioService.getPlaylist())) {
 
-                            if(playlist.isCurrent(trackIndex)) {
+                            if(playlist.isCurrentIndex(trackIndex)) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -666,14 +666,14 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                         // to 0. The list is redrawn only if something changed.
                         if(playlist.isSame(audioService.getPlaylist())) {
 
-                            if(playlist.isCurrent(trackIndex)) {
+                            if(playlist.isCurrentIndex(trackIndex)) {
 
                                 audioService.restartCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                    cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                                 }
 
                                 needNotify = true;
@@ -681,13 +681,13 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 
                                 if(cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                    cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                                     needNotify = true;
                                 }
                             }
 
                         } else if(cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                             needNotify = true;
                         }
 
@@ -712,7 +712,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                         if(item2 != null) {
 
                             if(cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             } else {
 
                                 Intent deleteFile = new Intent("com.Beldaria.AllSongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -892,7 +892,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active, no load or build is started here. The list arrives
         // through PlaylistManagerReceiver, and only the refresh spinner is restored.
-        if(!Audio526593_PlaylistManager.isActive(this)) {
+        if(!Audio526593_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio526593_track_types, R.array.Audio526593_track_files);
 
@@ -997,13 +997,13 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1011,7 +1011,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
 
             default:
 
@@ -1255,22 +1255,9 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                             this.pendingItem = pendingItem;
 
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            StreamInfoTask.ResultListener callback = new Audio526593ResultListener(this, pendingItem);
 
-                                @Override
-                                public void run(boolean success, AudioItem item, ItemResult result) {
-
-                                    if(!success) {
-                                        // Only failures are recorded, so a later successful lookup
-                                        // for another uri does not clear the entry.
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
 
                             task.execute(new String[]{pendingItem.uri});
@@ -1283,14 +1270,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                         this.pendingItem = pendingItem;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                            @Override
-                            public void run(boolean success, AudioItem item, ItemResult result) {
-
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio526593TrackInfoCallback(this, pendingItem);
 
                         if(pendingItem.isAsset()) {
 
@@ -1325,27 +1305,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 if(handler != null) {
 
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            if(pendingItem != null) {
-                                                trackInfoTitle = pendingItem.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = pendingItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                                isNewLastBadHtml(pendingItem.uri);
-                                            }
-                                        }
-                                    });
+                                    handler.post(new Audio526593TrackInfoFallback(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1360,13 +1320,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     // With no pending item there is nothing to look up. The removal is posted so
                     // it runs after this prepare call has returned, not inside it.
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio526593ErrorToast(this));
                 }
 
                 break;
@@ -1784,6 +1738,10 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when null, and onStop nulls them after unregistering, so
         // each start/stop pair registers each receiver exactly once.
         if(audioReceiver == null) {
@@ -1846,7 +1804,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager reports busy.
-        if(playlistExpandable && !Audio526593_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Audio526593_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1859,6 +1817,11 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioReceiver != null) {
@@ -1966,7 +1929,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         int textResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (textResId != 0) {
-            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getStyle(this, textResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, textResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2038,7 +2001,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
-        Audio526593_PlaylistManager.setPlaylist(expander.build());
+        Audio526593_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Beldaria.AllSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526593_track_files);
         intent.putExtra("com.Beldaria.AllSongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526593_track_titles);
@@ -2238,7 +2201,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with the incoming one. When they are identical the current
                 // index is left as it is and only the playback state is carried over.
-                if(!oldList.isIdentical(playlist)) {
+                if(!oldList.equals(playlist)) {
 
                     // A service holding some other playlist is left untouched. The method returns
                     // without copying state or calling setPlaylist.
@@ -2309,7 +2272,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if(pos != -1) {
                         seekBar.setProgress(pos);
@@ -2594,7 +2557,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Beldaria.AllSongs.PlaylistManager.extra.FILENAME", "Audio526593_playlist.json");
 
         // The list to save is handed over by setPlaylist before the SAVE intent is sent.
-        Audio526593_PlaylistManager.setPlaylist(playlist);
+        Audio526593_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2857,7 +2820,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshProgress() {
@@ -2868,7 +2831,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             // If the menu item does not exist yet, progressWhenReady records the request and
             // onCreateOptionsMenu shows the spinner once it does. The flag is also saved across
             // rotation.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             pending = false;
         }
@@ -2879,7 +2842,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2962,7 +2925,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
 
         // These are cleared first, so a rotation after the lookup finished no longer saves or
         // resumes it, and the waiting dialog's cancel listener finds no task.
@@ -3020,6 +2983,18 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackInfoState() {
+        pendingTask = null;
+    }
+
+    void refreshTrackInfoDisplay() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void startTitleBlink() {
@@ -3151,7 +3126,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.cacheService != null) {
 
-                boolean streamingEnabled = CacheSettings.isDownloadEnabled();
+                boolean streamingEnabled = CacheSettings.isEnabled();
                 boolean liveEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
@@ -3180,7 +3155,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                             String from = item.uri;
                             boolean match = item.matches(currentItem);
 
-                            if(activity.cacheService.contains(from)) {
+                            if(activity.cacheService.hasItem(from)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(from);
 
@@ -3192,16 +3167,16 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                     if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File still present
                                     } else {
-                                        activity.cacheService.setDownloaded(from, false);
+                                        activity.cacheService.setItemDownloaded(from, false);
                                         changed = true;
                                     }
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setDownloaded(from, true);
+                                        activity.cacheService.setItemDownloaded(from, true);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3213,8 +3188,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                 // the item is downloadable and not live.
                                 if(liveEnabled && oldState == CacheItem.CacheState.QUEUED) {
 
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
 
                                 } else if(oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -3225,7 +3200,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                     if(firstMatch && match) {
                                         // Track is playing
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3237,13 +3212,13 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 if(activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(from, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3263,7 +3238,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                             String from = item.uri;
 
-                            if(activity.cacheService.contains(from)) {
+                            if(activity.cacheService.hasItem(from)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(from);
 
@@ -3272,16 +3247,16 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                     if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File still present
                                     } else {
-                                        activity.cacheService.setDownloaded(from, false);
+                                        activity.cacheService.setItemDownloaded(from, false);
                                         changed = true;
                                     }
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setDownloaded(from, true);
+                                        activity.cacheService.setItemDownloaded(from, true);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3366,7 +3341,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                 // Repeat and shuffle modes from preferences override whatever the loaded list
                 // holds.
-                Playlist newList = Audio526593_PlaylistManager.getPlaylist();
+                Playlist newList = Audio526593_PlaylistManager.getCurrentPlaylist();
 
                 if(newList != null) {
 
@@ -3413,7 +3388,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newList = Audio526593_PlaylistManager.getPlaylist();
+                Playlist newList = Audio526593_PlaylistManager.getCurrentPlaylist();
 
                 if(newList != null) {
 
@@ -3681,8 +3656,12 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setSharedDataFile("audio_cache.dat");
-            cacheService.setDataFile("Audio526593_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchFile("Audio526593_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio526593.this;
+            syncTask.execute();
         }
 
         @Override
@@ -3726,7 +3705,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                 if(seekBar != null) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if(position != -1) {
                         seekBar.setProgress(position);

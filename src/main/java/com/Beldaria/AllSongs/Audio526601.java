@@ -77,7 +77,7 @@ public class Audio526601 extends AndromoActivity
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheSession currentSession;
+	private RefreshTask currentSession;
 	private Playlist playlist;
 	private Audio526601.PlaylistCacheSyncTask cacheTask;
 	protected RecyclerView recyclerView;
@@ -109,7 +109,7 @@ public class Audio526601 extends AndromoActivity
 			refreshPlayerUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -123,12 +123,12 @@ public class Audio526601 extends AndromoActivity
 				Playlist replacePlaylist = audioService.getPlaylist();
 				if (replacePlaylist == null || replacePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.restartCount = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSame(replacePlaylist)) {
 					playlist = replacePlaylist;
-					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.restartCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -171,6 +171,10 @@ public class Audio526601 extends AndromoActivity
 			// activity's own file; keep that order.
 			svc.mergeAndDelete("audio_cache.dat");
 			svc.switchFile("Audio526601_cache.dat");
+
+			cacheTask = new PlaylistCacheSyncTask();
+			cacheTask.owner = Audio526601.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -346,7 +350,7 @@ public class Audio526601 extends AndromoActivity
 			boolean dirty = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				final boolean cacheEnabled = CacheSettings.isEnabled();
 				final boolean prepEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
@@ -368,7 +372,7 @@ public class Audio526601 extends AndromoActivity
 						AudioItem audioItem = owner.playlist.getItem(n);
 						if (audioItem != null) {
 							String fileName = audioItem.uri;
-							boolean itemIsPlaying = audioItem.isSameAs(playingItem);
+							boolean itemIsPlaying = audioItem.matches(playingItem);
 							if (owner.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = owner.audioCacheService
 										.getItem(fileName);
@@ -411,8 +415,8 @@ public class Audio526601 extends AndromoActivity
 								if (prepEnabled &&
 										cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable()
-											&& !audioItem.trackType.isLiveStream()) {
-										owner.audioCacheService.enqueueDownload(audioItem.uri);
+											&& !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.downloadItem(audioItem.uri);
 									}
 								}
 
@@ -640,7 +644,7 @@ public class Audio526601 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -715,13 +719,13 @@ public class Audio526601 extends AndromoActivity
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.restartCount = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -754,7 +758,7 @@ public class Audio526601 extends AndromoActivity
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.restartCount = 0;
 					}
 				}
 
@@ -791,7 +795,7 @@ public class Audio526601 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(final int itemIndex) {
+	public final void onItemClick(final int itemIndex) {
 		// Negative positions are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -856,7 +860,7 @@ public class Audio526601 extends AndromoActivity
 					s = title;
 				}
 
-				if (item.hasWebUri()) {
+				if (item.isLink()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
@@ -876,7 +880,7 @@ public class Audio526601 extends AndromoActivity
 	private boolean isCachedFileLocal(String fileName) {
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// True unless the uri is the one whose metadata request last failed.
@@ -930,7 +934,7 @@ public class Audio526601 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.state.name());
 
 						int currentTrack = playlist.getCurrentIndex();
 
@@ -1161,8 +1165,8 @@ public class Audio526601 extends AndromoActivity
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setStopAfterCurrent(false);
+				audioService.restartCount = 0;
+				audioService.setAutoResume(false);
 
 				// The play request goes through startService, so the service keeps running apart
 				// from this binding. The bind follows only if not yet bound; otherwise the UI is
@@ -1260,11 +1264,11 @@ public class Audio526601 extends AndromoActivity
 
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.checkState();
+			Playlist.ensureInitialized();
 
 			// If the service's list matches neither the activity's list nor serviceList, it is
 			// left untouched and nothing is handed over.
-			if (!currentPlaylist.matches((Object) playlist)) {
+			if (!currentPlaylist.equals((Object) playlist)) {
 				if (!currentPlaylist.isSame(serviceList)) {
 					return;
 				}
@@ -1296,11 +1300,11 @@ public class Audio526601 extends AndromoActivity
 
 			// The new list takes the service's playback state, which savePlaybackState later
 			// writes out as playerState.
-			serviceList.playerState = audioService.getPlaybackState();
+			serviceList.state = audioService.getState();
 		}
 
 		audioService.setPlaylist(serviceList);
-		audioService.retryCount = 0;
+		audioService.restartCount = 0;
 	}
 
 	/**
@@ -1410,7 +1414,7 @@ public class Audio526601 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not already share this list's
 				// order, so a list held by both keeps a single order.
-				if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1554,7 +1558,7 @@ public class Audio526601 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(itemIndex)
 						? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String label = getSoundTypeLabel(soundType);
 						String message = getString(
 								R.string.unable_to_set_live_stream,
@@ -1574,7 +1578,7 @@ public class Audio526601 extends AndromoActivity
 									item);
 							intent.putExtra(
 									"com.Beldaria.AllSongs.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra(
 									"com.Beldaria.AllSongs.SetRingtoneService.RINGTONE_TYPE",
 									soundType);
@@ -1632,9 +1636,9 @@ public class Audio526601 extends AndromoActivity
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener actionListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(
-				this).b(message).a(actionListener).b(
-				actionListener).a(cancelListener).b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(
+				this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(
+				android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1698,7 +1702,7 @@ public class Audio526601 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 
 		Audio526601_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1726,7 +1730,7 @@ public class Audio526601 extends AndromoActivity
 
 		// Without the menu item yet, the progress is started once the menu is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStarted = false;
 		}
 
@@ -1739,7 +1743,7 @@ public class Audio526601 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshInProgress = false;
@@ -1750,7 +1754,7 @@ public class Audio526601 extends AndromoActivity
 	 * a saved state does not start it again. The dialog work is posted to the handler, which
 	 * belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final ItemResult result) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
@@ -1777,7 +1781,7 @@ public class Audio526601 extends AndromoActivity
 						}
 
 						s = getString(
-								result.status != 0 ?
+								result.streamStatus != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
 								rn + getString(
@@ -1812,6 +1816,18 @@ public class Audio526601 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	void resetTrackInfoState() {
+		pendingTrackTask = null;
+	}
+
+	void refreshTrackInfoDisplay() {
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1942,7 +1958,7 @@ public class Audio526601 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isStyleEnabled(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2021,7 +2037,7 @@ public class Audio526601 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconResId == -1) {
-			appIconResId = ThemeColors.getAppNameResId(this);
+			appIconResId = ThemeColors.getLabelRes(this);
 		}
 
 		boolean trackInfoPending;
@@ -2066,7 +2082,7 @@ public class Audio526601 extends AndromoActivity
 
 		// While the manager is busy no other load starts. On a fresh start expandability is worked
 		// out again, and refresh progress shows if an expansion is running.
-		if (!Audio526601_PlaylistManager.isBusy(this)) {
+		if (!Audio526601_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio526601_track_types,
 					R.array.Audio526601_track_files);
@@ -2078,7 +2094,7 @@ public class Audio526601 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio526601/playlist_967506_739462_526601";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio526601_track_files,
 						R.array.Audio526601_track_titles,
 						R.array.Audio526601_track_descriptions,
@@ -2086,7 +2102,7 @@ public class Audio526601 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				// A list that cannot expand is built straight from the resource arrays and bound
 				// at once.
 				playlist = loaded.build();
@@ -2105,7 +2121,7 @@ public class Audio526601 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2127,18 +2143,18 @@ public class Audio526601 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2354,17 +2370,12 @@ public class Audio526601 extends AndromoActivity
 			if (trackItem != null) {
 				// Live streams query stream metadata, except for the uri recorded in lastBadHtml,
 				// which gets the dialog without it.
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						ShoutcastMetadataTask.Listener streamListener =
-								new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ItemResult result) {
-								showTrackInfo(trackItem, result);
-							}
-						};
-						ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
+						StreamInfoTask.ResultListener streamListener =
+								new Audio526601ResultListener(this, trackItem);
+						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						pendingTrackTask = streamTask;
 						streamTask.execute(new String[] { trackItem.uri });
 						return;
@@ -2375,38 +2386,7 @@ public class Audio526601 extends AndromoActivity
 				}
 
 				pendingTrackItem = trackItem;
-				MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(final String title,
-							final String artist, final String album,
-							final String year) {
-						// The listener clears the pending lookup, then posts the dialog work to
-						// the handler.
-						pendingTrackTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-									trackInfoTitle = title != null && title.length() > 0
-											? title : trackItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = trackItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback fileListener = new Audio526601TrackInfoCallback(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
@@ -2417,7 +2397,7 @@ public class Audio526601 extends AndromoActivity
 					// the dialog without tag data.
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder)
 								? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] {
@@ -2429,19 +2409,14 @@ public class Audio526601 extends AndromoActivity
 						pendingTrackItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(trackItem, null);
-								}
-							});
+							handler.post(new Audio526601TrackInfoFallback(this, trackItem));
 						}
 
 						return;
 					}
 				}
 
-				FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+				ItemMetadataTask fileTask = new ItemMetadataTask(fileListener);
 				pendingTrackTask = fileTask;
 				fileTask.execute(new String[] { trackItem.uri });
 				return;
@@ -2450,12 +2425,7 @@ public class Audio526601 extends AndromoActivity
 			// With no pending item, the progress dialog is simply removed, posted so that it runs
 			// after this prepare call.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio526601ErrorToast(this));
 			}
 		}
 	}
@@ -2484,6 +2454,9 @@ public class Audio526601 extends AndromoActivity
 			bindService(startIntent, serviceConnection,
 					BIND_AUTO_CREATE);
 		}
+
+		bindService(new Intent(this, AudioCacheService.class),
+				cacheServiceConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
@@ -2577,6 +2550,9 @@ public class Audio526601 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2706,7 +2682,7 @@ public class Audio526601 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.restartCount = 0;
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(), null, this,
@@ -2750,7 +2726,7 @@ public class Audio526601 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -2772,7 +2748,7 @@ public class Audio526601 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -2825,7 +2801,7 @@ public class Audio526601 extends AndromoActivity
 	 * playlist index. The ringtone entry appears only on devices with a phone.
 	 */
 	@Override
-	public final void onContextMenuBuild(
+	public final void onCreateItemContextMenu(
 			ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
@@ -2918,7 +2894,7 @@ public class Audio526601 extends AndromoActivity
 								String s1 = getNowPlayingText(audioItem);
 								if (s1.length() == 0) {
 									s1 = getString(R.string.listening_to,
-											ThemeColors.getAppName(this,
+											ThemeColors.getLabel(this,
 													appIconResId));
 								}
 
@@ -2946,7 +2922,7 @@ public class Audio526601 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null && selectedItem.isCacheable()
-								&& !selectedItem.trackType.isLiveStream()) {
+								&& !selectedItem.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents distinct, because
 							// PendingIntent matching ignores extras.
 							int requestCode = RequestCodes.next();
@@ -3033,9 +3009,9 @@ public class Audio526601 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null && selectedItem.isCacheable()
-								&& !selectedItem.trackType.isLiveStream()) {
+								&& !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(selectedItem.uri);
+								audioCacheService.downloadItem(selectedItem.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD",
@@ -3077,8 +3053,8 @@ public class Audio526601 extends AndromoActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSame(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.restartCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
@@ -3092,8 +3068,8 @@ public class Audio526601 extends AndromoActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSame(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.restartCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
@@ -3112,19 +3088,19 @@ public class Audio526601 extends AndromoActivity
 						// the cache service.
 						if (playlist.isSame(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
-							audioService.retryCount = 0;
-							audioService.setStopAfterCurrent(false);
+							audioService.restartCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
 								audioCacheService.setItemPosition(
-										playlist.getItemKey(id), 0);
+										playlist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setItemPosition(
-									playlist.getItemKey(id), 0);
+									playlist.getUri(id), 0);
 							changed = true;
 						}
 
@@ -3166,7 +3142,7 @@ public class Audio526601 extends AndromoActivity
 				// starts from onPrepareDialog.
 				AudioItem selectedItem = playlist.getItem(id);
 				if (selectedItem != null) {
-					selectedItem.trackType.isLiveStream();
+					selectedItem.type.isLiveStream();
 					pendingTrackItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -3201,7 +3177,7 @@ public class Audio526601 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3414,7 +3390,7 @@ public class Audio526601 extends AndromoActivity
 				}
 
 				AudioItem mediaItem = audioService.getCurrentItem();
-				if (mediaItem != null && mediaItem.hasWebUri()) {
+				if (mediaItem != null && mediaItem.isLink()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -3432,7 +3408,7 @@ public class Audio526601 extends AndromoActivity
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ThemeColors.getAppName(this, appIconResId));
+						ThemeColors.getLabel(this, appIconResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

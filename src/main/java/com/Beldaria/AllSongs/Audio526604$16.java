@@ -15,13 +15,13 @@ final class Audio526604$16 implements StreamInfoTask.ResultListener
 	} // End of Constructor
 
 	@Override
-	public final void onItemResult (ItemResult itemresult)
+	public final void onResult (ItemResult itemresult)
 	{
-		Audio526604.access$3300 (outer, item, itemresult);
-	} // End of onItemResult()
+		outer.showTrackInfo (item, itemresult);
+	} // End of onResult()
 
 	@Override
-	public final void onStreamError (String s, int i)
+	public final void onError (String s, int i)
 	{
 		// Only codes -1 and -3 keep the text in lastBadHtml; any other code is ignored and the
 		// previous value stays.
@@ -35,5 +35,5 @@ final class Audio526604$16 implements StreamInfoTask.ResultListener
 		default:
 			break;
 		}
-	} // End of onStreamError()
+	} // End of onError()
 } // End of class

@@ -15,10 +15,10 @@ final class Audio526604$17 implements TrackInfoCallback
 	} // End of Constructor
 
 	@Override
-	public final void onTrackInfoObtained (TrackInfo trackinfo)
+	public final void onTrackInfo (TrackInfo trackinfo)
 	{
 		outer.removeDialog (3);
-		Audio526604.access$5300 (outer);
+		outer.resetTrackInfoState ();
 		outer.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog, just with artist, album and year blank.
 		if (trackinfo != null)
@@ -35,10 +35,10 @@ final class Audio526604$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio526604.access$5100 (outer);
+		outer.updateTrackInfoViews ();
 		outer.showingTrackInfo = true;
-		Audio526604.access$5500 (outer);
+		outer.refreshTrackInfoDisplay ();
 		// All fields are set before showDialog(2), so the dialog reads the new values.
 		outer.showDialog (2);
-	} // End of onTrackInfoObtained()
+	} // End of onTrackInfo()
 } // End of class

@@ -19,16 +19,16 @@ final class Audio526604$18 implements Runnable
 	{
 		outer.removeDialog (3);
 		// Same dialog as the lookup path, but artist, album, year and shoutcast are always blank,
-		// and access$5500 runs before the fields are set.
-		Audio526604.access$5300 (outer);
-		Audio526604.access$5500 (outer);
+		// and refreshTrackInfoDisplay runs before the fields are set.
+		outer.resetTrackInfoState ();
+		outer.refreshTrackInfoDisplay ();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio526604.access$5100 (outer);
+		outer.updateTrackInfoViews ();
 		outer.showingTrackInfo = true;
 		outer.showDialog (2);
 	} // End of run()

@@ -63,7 +63,7 @@ public class Audio526604 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -146,7 +146,7 @@ public class Audio526604 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemPosition = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast statusToast = null;
     private static boolean featureEnabled = true;
     /**
@@ -192,8 +192,8 @@ public class Audio526604 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
 
-        if ((playlist != null) && (playlist.isSelectable(position))) {
-            AudioItem item = playlist.itemAt(position);
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, com.Beldaria.AllSongs.R.string.audio_context_menu_track_info);
@@ -281,7 +281,7 @@ public class Audio526604 extends AndromoActivity
         Intent expandIntent = new Intent("com.Beldaria.AllSongs.Audio526604.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio526604_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio526604/playlist_967506_739462_526604";
+        expander.path = "Audio526604/playlist_967506_739462_526604";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -308,39 +308,39 @@ public class Audio526604 extends AndromoActivity
         // The service's list is replaced only when both objects exist. If the service holds a
         // different list that does not match this one, the early return below leaves it untouched.
         if ((audioService != null) && (workingPlaylist != null)) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Carrying over the position matters only when the service holds a different
                 // object. If it already holds this activity's playlist, the index is shared and
                 // nothing is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(workingPlaylist))
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSame(workingPlaylist))
                         return;
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is searched for in the new
                     // list, first by item and then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || (!AudioItem.sameAs(servicePlaylist.itemAt(index), audioService.currentItem()))) {
-                        AudioItem currentTrack = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = workingPlaylist.indexOf(currentTrack);
                             if (index == -1)
-                                index = workingPlaylist.indexOf(currentTrack.url);
+                                index = workingPlaylist.indexOfUri(currentTrack.uri);
                         } else
                             index = -1;
                     }
                     // isSelectable rejects -1, so a track that cannot be found leaves the new
                     // list's current index as it was.
-                    if (workingPlaylist.isSelectable(index))
+                    if (workingPlaylist.isValidIndex(index))
                         workingPlaylist.setCurrentIndex(index);
                 }
                 // The new list inherits the service's playback state, so the play/pause UI keeps
                 // matching what is actually sounding.
-                workingPlaylist.playerState = audioService.playbackState();
+                workingPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(workingPlaylist);
-            audioService.startIndex = 0;
+            audioService.restartCount = 0;
         }
     }
 
@@ -353,7 +353,7 @@ public class Audio526604 extends AndromoActivity
                 // This is computed before `playlist` is replaced, because it compares the
                 // service's list with the old one. It is also true when the service has no
                 // playlist at all.
-                boolean wasPlaying = (audioService != null) && ((audioService.currentPlaylist() == null) || (audioService.currentPlaylist().matches(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
                 // The modes come from preferences, not from the loaded file. The user's last
                 // shuffle and repeat choice therefore wins over whatever the saved playlist
                 // carried.
@@ -375,13 +375,13 @@ public class Audio526604 extends AndromoActivity
                     // version of this list is moved to the new one here.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.restartCount = 0;
                     }
                     refreshPlayerUi();
                     // A paused track restarts the blinking time display once the list is back in
                     // place.
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -392,7 +392,7 @@ public class Audio526604 extends AndromoActivity
                 // leads to PLAYLIST_EXPANDED later.
                 expandPlaylist();
             } else if ("com.Beldaria.AllSongs.Audio526604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null) && ((audioService.currentPlaylist() == null) || (audioService.currentPlaylist().matches(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist workingPlaylist = Audio526604_PlaylistManager.getCurrentPlaylist();
@@ -406,7 +406,7 @@ public class Audio526604 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.restartCount = 0;
                     }
                 }
                 // The spinner stops even when the manager produced no playlist, so a failed
@@ -458,7 +458,7 @@ public class Audio526604 extends AndromoActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.currentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -512,7 +512,7 @@ public class Audio526604 extends AndromoActivity
                 else {
                     // While stopped, a non-empty update is blanked if a real title is already on
                     // screen. This matches the Stopped case above.
-                    if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(com.Beldaria.AllSongs.R.string.no_track))))
                         trackText = "";
                 }
@@ -556,7 +556,7 @@ public class Audio526604 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.currentPlaylist())));
+                (playlist.isSame(audioService.getPlaylist())));
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -589,14 +589,14 @@ public class Audio526604 extends AndromoActivity
         }
         // The service may hold a separate list object, and its mode is kept in step with the
         // activity's.
-        currentPlaylist = (audioService != null) ? audioService.currentPlaylist() : null;
+        currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only if it differs from the activity's. When
                 // both hold the same items, the activity list shuffled just above already covers
                 // it.
-                if ((playlist == null) || (!currentPlaylist.sameItems(playlist)))
+                if ((playlist == null) || (!currentPlaylist.hasSameOrder(playlist)))
                     currentPlaylist.shuffle();
             }
         }
@@ -629,7 +629,7 @@ public class Audio526604 extends AndromoActivity
                             com.Beldaria.AllSongs.R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so the accent color is what shows
                     // for ALL_TRACKS.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, com.Beldaria.AllSongs.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.Beldaria.AllSongs.R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -718,17 +718,17 @@ public class Audio526604 extends AndromoActivity
         // -1 means no swatch color is available. The toolbar theme's text color is used instead,
         // and if that theme attribute does not resolve, accentColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, com.Beldaria.AllSongs.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, com.Beldaria.AllSongs.R.attr.toolbar_theme);
             if (themeResId != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
         } else
             accentColor = color;
         // secondaryColor starts as the accent and is then derived from the toolbar theme when one
         // resolves.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, com.Beldaria.AllSongs.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, com.Beldaria.AllSongs.R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeResId), accentColor);
 
         ImageView play = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.play);
         if (play != null)
@@ -765,18 +765,18 @@ public class Audio526604 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // A service title replaces the current text only when nothing or the
                     // placeholder is shown. A status or error message set by a broadcast is left
                     // in place.
                     if ((titleView == null) || (statusText == null) ||
                             (statusText.equals(getString(com.Beldaria.AllSongs.R.string.no_track))))
-                        setTitleText(audioService.currentTitle());
+                        setTitleText(audioService.getNowPlayingText());
 
                     String formattedTime;
 
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and it is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -787,7 +787,7 @@ public class Audio526604 extends AndromoActivity
                     }
                     setCurrentTimeText(formattedTime);
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     formattedTime = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(formattedTime);
 
@@ -908,7 +908,7 @@ public class Audio526604 extends AndromoActivity
 
         // -1 means not yet resolved. It is resolved once per instance.
         if (appLabelResId == -1)
-            appLabelResId = AppLabel.resolveId(this);
+            appLabelResId = ThemeColors.getLabelRes(this);
 
         // Track-info state is being restored if the info dialog was open or a metadata fetch was
         // still running.
@@ -950,7 +950,7 @@ public class Audio526604 extends AndromoActivity
 
         // If the manager has no status yet, this is a first run. An expandable list is loaded, and
         // a fixed list is built straight from the resource arrays.
-        if (!Audio526604_PlaylistManager.hasStatus(this)) {
+        if (!Audio526604_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.Beldaria.AllSongs.R.array.Audio526604_track_types,
                     com.Beldaria.AllSongs.R.array.Audio526604_track_files);
             if (playlistExpandable) {
@@ -960,7 +960,7 @@ public class Audio526604 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio526604/playlist_967506_739462_526604";
+                expander.path = "Audio526604/playlist_967506_739462_526604";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         com.Beldaria.AllSongs.R.array.Audio526604_track_files,
                         com.Beldaria.AllSongs.R.array.Audio526604_track_titles,
@@ -1011,7 +1011,7 @@ public class Audio526604 extends AndromoActivity
         // Only expandable playlists depend on the manager's saved file, so fixed lists skip this
         // check.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio526604_PlaylistManager.readStatus(this);
             // An expanded list is expanded again. A saved one is reloaded if it is no more than
@@ -1026,7 +1026,7 @@ public class Audio526604 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first is still pending. onStop resets both
         // flags.
         if (!serviceBound && !bindRequested) {
@@ -1035,6 +1035,7 @@ public class Audio526604 extends AndromoActivity
             intent.putExtra("com.Beldaria.AllSongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field to null, so every start/stop pair registers once.
         if (audioServiceReceiver == null) {
@@ -1103,6 +1104,8 @@ public class Audio526604 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1179,7 +1182,7 @@ public class Audio526604 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.Beldaria.AllSongs.R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1187,12 +1190,12 @@ public class Audio526604 extends AndromoActivity
                                 // reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:
@@ -1214,41 +1217,27 @@ public class Audio526604 extends AndromoActivity
                 if (trackItem != null) {
                     // For a live stream, metadata is fetched only from a URL that has not already
                     // returned an empty result. Otherwise the info is shown at once, empty.
-                    if (trackItem.type.isLive()) {
-                        if (isNewHtml(trackItem.url)) {
+                    if (trackItem.type.isLiveStream()) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingItem = trackItem;
-                            ItemMetadataListener streamListener = new ItemMetadataListener() {
-                                @Override
-                                public void onItemMetadataReceived(ItemResult result) {
-                                    // An empty result marks the URL, so a repeat request skips the
-                                    // network.
-                                    if ((result == null) || (result == ItemResult.empty()))
-                                        lastBadHtml = trackItem.url;
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamListener = new Audio526604$16(this, trackItem);
                             StreamInfoTask infoTask = new StreamInfoTask(streamListener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{trackItem.url});
+                            infoTask.execute(new String[]{trackItem.uri});
                             return;
                         }
                         showTrackInfo(trackItem, ItemResult.empty());
                         return;
                     }
                     pendingItem = trackItem;
-                    ItemMetadataListener fileListener = new ItemMetadataListener() {
-                        @Override
-                        public void onItemMetadataReceived(ItemResult result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoCallback fileListener = new Audio526604$17(this, trackItem);
                     // Bundled assets are read through a file descriptor, and other items through
                     // their URL.
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                         pendingTask = assetTask;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = playlist.folder;
                             // If the playlist has a non-empty folder, the path is prefixed with
                             // it. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1261,30 +1250,20 @@ public class Audio526604 extends AndromoActivity
                             if (uiHandler != null) {
                                 // The empty result is posted, so the dialog change runs after
                                 // onPrepareDialog returns.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, ItemResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio526604$18(this, trackItem));
                             }
                         }
                         return;
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+                    ItemMetadataTask remoteTask = new ItemMetadataTask(fileListener);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.url});
+                    remoteTask.execute(new String[]{trackItem.uri});
                     return;
                 }
                 // With no item to fetch, the progress dialog is removed on a later pass, not from
                 // inside its own prepare.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio526604$19(this));
                 }
                 break;
 
@@ -1512,7 +1491,7 @@ public class Audio526604 extends AndromoActivity
 
             case com.Beldaria.AllSongs.R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1552,25 +1531,25 @@ public class Audio526604 extends AndromoActivity
                 String text = "";
                 // The service's current track is preferred. The selected list item is used only
                 // when nothing is loaded in the service.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     // The player is open, so use the current info.
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(com.Beldaria.AllSongs.R.string.no_track)))) {
                         text = getString(com.Beldaria.AllSongs.R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if ((currentItem != null) && (currentItem.hasLink())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isLink())) {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = buildShareText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = buildShareText(playlist.getCurrentItem());
                 }
                 // With no track text, the share message names the app instead.
                 if (text.length() == 0)
-                    text = getString(com.Beldaria.AllSongs.R.string.listening_to, AppLabel.getText(this, appLabelResId));
+                    text = getString(com.Beldaria.AllSongs.R.string.listening_to, ThemeColors.getLabel(this, appLabelResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1607,11 +1586,11 @@ public class Audio526604 extends AndromoActivity
         switch (type) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
                     if (trackItem != null) {
                         // Case 6 shows the progress dialog, whose onPrepareDialog starts the
                         // metadata fetch for pendingItem.
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(3);
                     }
@@ -1652,12 +1631,12 @@ public class Audio526604 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(pos);
+                        AudioItem trackItem = playlist.getItem(pos);
                         if (trackItem != null) {
                             String text = buildShareText(trackItem);
                             // An empty share text falls back to naming the app.
                             if (text.length() == 0)
-                                text = getString(com.Beldaria.AllSongs.R.string.listening_to, AppLabel.getText(this, appLabelResId));
+                                text = getString(com.Beldaria.AllSongs.R.string.listening_to, ThemeColors.getLabel(this, appLabelResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1678,9 +1657,9 @@ public class Audio526604 extends AndromoActivity
             case 11: {
                 // download the track and play it once the download is complete
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.type.isLive())) {
+                    if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code, because PendingIntent
                         // matching ignores extras. Without this, play intents for different tracks
                         // would collapse into one.
@@ -1694,7 +1673,7 @@ public class Audio526604 extends AndromoActivity
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.Beldaria.AllSongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.Beldaria.AllSongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio526604_PlaylistManager.getPrefix());
+                                Audio526604_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                             playIntent.putExtra("com.Beldaria.AllSongs.extra.TITLE", title);
                         Intent loadIntent = Audio526604_PlaylistManager.createLoadIntent(this,
@@ -1714,11 +1693,11 @@ public class Audio526604 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a started-service intent.
                         if (cacheService != null)
-                            cacheService.download(trackItem.url, false, true, service);
+                            cacheService.download(trackItem.uri, false, true, service);
                         else {
                             Intent intent = new Intent("com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.Beldaria.AllSongs.extra.AUTOPLAY", true);
                             intent.putExtra("com.Beldaria.AllSongs.extra.AUTOPLAY_INTENT", service);
                             startService(intent);
@@ -1732,15 +1711,15 @@ public class Audio526604 extends AndromoActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(pos);
-                    if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.type.isLive())) {
+                    AudioItem trackItem = playlist.getItem(pos);
+                    if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
                         // This queues a plain download that does not play when done.
                         if (cacheService != null)
-                            cacheService.downloadItem(trackItem.url);
+                            cacheService.downloadItem(trackItem.uri);
                         else {
                             Intent intent = new Intent("com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.Beldaria.AllSongs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1752,9 +1731,9 @@ public class Audio526604 extends AndromoActivity
             case 13: {
                 // Cancelling needs the bound cache service. Without it this does nothing.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem trackItem = playlist.itemAt(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
                     if (trackItem != null)
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                 }
                 return true;
             }
@@ -1770,10 +1749,10 @@ public class Audio526604 extends AndromoActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(pos))) {
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
+                    audioService.restartCount = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1781,10 +1760,10 @@ public class Audio526604 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(pos))) {
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
+                    audioService.restartCount = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1796,15 +1775,15 @@ public class Audio526604 extends AndromoActivity
                     boolean changed = false;
                     // For the playing track, playback seeks to 0 as well. For any other track,
                     // only the saved cache position is reset, and that needs the cache service.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.restartCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.savePosition(playlist.urlAt(pos), 0);
+                            cacheService.setItemPosition(playlist.getUri(pos), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.urlAt(pos), 0);
+                        cacheService.setItemPosition(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when something was actually reset.
@@ -1819,14 +1798,14 @@ public class Audio526604 extends AndromoActivity
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
                     if (trackItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteItem(trackItem.uri);
                         else {
                             Intent intent = new Intent("com.Beldaria.AllSongs.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1845,12 +1824,12 @@ public class Audio526604 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.restartCount = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.Beldaria.AllSongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1904,9 +1883,9 @@ public class Audio526604 extends AndromoActivity
                         title += year;
                     title += ")";
                 }
-                text = item.hasLink() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                text = item.url;
+                text = item.isLink() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
         // The result is always wrapped in the listening_to string, even when it is empty.
@@ -1920,10 +1899,10 @@ public class Audio526604 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState()))  {
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null) {
-                AudioItem item = currentPlaylist.isSelectable(position) ? currentPlaylist.itemAt(position) : null;
+                AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound, and the toast names the sound type.
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only a ringtone (type 1) needs telephony. Notification and alarm sounds
                         // are allowed on any device.
                         if ((hasCellularPhone()) || (typeValue != 1)) {
@@ -2141,7 +2120,7 @@ public class Audio526604 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshActionMenuItem != null) {
-            MenuItemCompat.b(refreshActionMenuItem);
+            MenuItemCompat.setActionView(refreshActionMenuItem, com.Beldaria.AllSongs.R.layout.refresh_progress);
             startProgressWhenActionCreated = false;
         } else
             startProgressWhenActionCreated = true;
@@ -2149,7 +2128,7 @@ public class Audio526604 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshActionMenuItem != null)
-            MenuItemCompat.a(refreshActionMenuItem);
+            MenuItemCompat.setActionView(refreshActionMenuItem, (View) null);
         startProgressWhenActionCreated = false;
     }
 
@@ -2181,33 +2160,33 @@ public class Audio526604 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get() may return null, which is why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A track that is already paused resumes the blinking time display.
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist currentPlaylist = audioService.currentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // If the service already plays a matching list, the activity adopts that object so
                 // both share one index and state. A service with no list or an empty one receives
                 // this activity's list.
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSame(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.restartCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.restartCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested in the launch intent wins over playing the first track. Both
                 // are consumed once.
@@ -2233,11 +2212,14 @@ public class Audio526604 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache calls go through the bound service object directly after binding.
-            cacheService.switchFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio526604_cache.dat");
+            cacheService.switchFile("Audio526604_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio526604.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2283,11 +2265,11 @@ public class Audio526604 extends AndromoActivity
                 // index, or from 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this,
+                    audioService.restartCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.Beldaria.AllSongs.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Beldaria.AllSongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2295,13 +2277,13 @@ public class Audio526604 extends AndromoActivity
                 }
             } else if (viewId == com.Beldaria.AllSongs.R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == com.Beldaria.AllSongs.R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2309,7 +2291,7 @@ public class Audio526604 extends AndromoActivity
                 // If the service is not playing this list, prev and next only move the highlighted
                 // selection.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2324,12 +2306,12 @@ public class Audio526604 extends AndromoActivity
                 }
             } else if (viewId == com.Beldaria.AllSongs.R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2382,8 +2364,8 @@ public class Audio526604 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2392,7 +2374,7 @@ public class Audio526604 extends AndromoActivity
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(prompt).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylist() {
@@ -2429,10 +2411,10 @@ public class Audio526604 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                 // Autoplay starts only when the service is idle or paused on a different list, so
                 // it never interrupts this list.
-                if (audioService.isReady() || (audioService.isPaused() && !isPlayingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrackAt(autoPlayTrack);
                 // The requested track is consumed whether or not it was played.
                 autoPlayTrack = -1;
@@ -2440,8 +2422,8 @@ public class Audio526604 extends AndromoActivity
                 // Without any autoplay request, autoPlayFirst stays untouched.
                 if (!autoPlayFirst)
                     return;
-                boolean isPlayingPlaylist = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isPlayingPlaylist))
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrackAt(0);
             }
             autoPlayFirst = false;
@@ -2506,22 +2488,22 @@ public class Audio526604 extends AndromoActivity
             boolean updatedUi = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned item that is not backed by an existing file, or is
                                 // cached while caching is off, is marked as not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean keepItem = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepItem) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -2539,8 +2521,8 @@ public class Audio526604 extends AndromoActivity
                                 // Queued items are downloaded only with auto-download on, and only
                                 // if remote and not live.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLive())
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadItem(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // An item still marked as playing or streaming but no longer
                                     // current is marked STOPPED.
@@ -2571,12 +2553,12 @@ public class Audio526604 extends AndromoActivity
                     // Unchanged items continue without marking the UI as updated.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean keepItem = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepItem)
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -2626,12 +2608,12 @@ public class Audio526604 extends AndromoActivity
             // Extra info goes below the title after a blank line. For example, "Song" with info
             // "Live" gives "Song", a blank line, then "Live".
             trackInfoTitle =
-                    (result.getInfo().length() > 0) ?
-                            item.title + lineSep + lineSep + result.getInfo() :
+                    (result.getSongTitle().length() > 0) ?
+                            item.title + lineSep + lineSep + result.getSongTitle() :
                             item.title;
             StringBuilder builder = new StringBuilder();
             // A non-zero status is shown as online and 0 as offline.
-            builder.append(getString(result.status != 0 ? com.Beldaria.AllSongs.R.string.metadata_status_online :
+            builder.append(getString(result.streamStatus != 0 ? com.Beldaria.AllSongs.R.string.metadata_status_online :
                     com.Beldaria.AllSongs.R.string.metadata_status_offline));
             builder.append(lineSep);
             builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_current_listeners,
@@ -2660,7 +2642,7 @@ public class Audio526604 extends AndromoActivity
      * The metadata callback may come from a worker thread. The pending state is cleared at once
      * and the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2674,10 +2656,22 @@ public class Audio526604 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    void resetTrackInfoState() {
+        pendingTask = null;
+    }
+
+    void refreshTrackInfoDisplay() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -2685,7 +2679,7 @@ public class Audio526604 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String formattedTime;
 
                     if (currentPosition != -1) {

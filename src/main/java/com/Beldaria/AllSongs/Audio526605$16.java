@@ -17,7 +17,7 @@ final class Audio526605$16 implements StreamInfoTask.ResultListener
     @Override
     public final void onResult(ItemResult result)
     {
-        Audio526605.access$3300(this$0, val$a, result);
+        this$0.showTrackInfo(val$a, result);
     }
 
     @Override

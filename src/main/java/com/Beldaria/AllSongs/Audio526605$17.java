@@ -19,7 +19,7 @@ final class Audio526605$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio526605.access$5300(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$a.title;
         // Without track info, artist, album and year are emptied so values from a previously shown
         // item are not kept.
@@ -37,9 +37,9 @@ final class Audio526605$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio526605.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio526605.access$5500(this$0);
+        this$0.refreshTrackInfoDisplay();
         this$0.showDialog(2);
     }
 }

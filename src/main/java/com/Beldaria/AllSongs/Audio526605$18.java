@@ -19,15 +19,15 @@ final class Audio526605$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio526605.access$5300(this$0);
-        Audio526605.access$5500(this$0);
+        this$0.resetTrackInfoState();
+        this$0.refreshTrackInfoDisplay();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio526605.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -127,7 +127,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Every use of audioService below checks for null after this cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -145,11 +145,11 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     // object, including its current index. A different non-empty playlist in the
                     // service is left untouched.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSame(servicePlaylist)) {
                             playlist = servicePlaylist;
 
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.restartCount = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -161,8 +161,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         // starts from position zero with resume-on-start off.
                         audioService.setPlaylist(playlist);
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.restartCount = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // An auto-play track from the launch intent takes precedence over
@@ -193,12 +193,16 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Sets the two file names the cache service uses for its unsynced and synced cache
             // records.
-            cacheService.setUnsyncedCacheFilename("audio_cache.dat");
-            cacheService.setSyncedCacheFilename("Audio526605_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchFile("Audio526605_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio526605.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -289,7 +293,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
                     description = description + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -386,7 +390,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the handler, which was created on the activity's thread, so
      * callers from any thread end up there.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         pendingItem = null;
         currentTask = null;
         if (handler != null) {
@@ -436,6 +440,18 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackInfoState() {
+        currentTask = null;
+    }
+
+    void refreshTrackInfoDisplay() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -513,7 +529,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    theme_color_primary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    theme_color_primary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatImage.setColorFilter(theme_color_primary);
                     repeatImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -559,12 +575,12 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
      * button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        Dialog dialog = dialogBuilder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -668,9 +684,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         int theme;
 
         if (color == -1) {
-            theme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+            theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if( theme != 0 ) {
-                themeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, theme ) );
+                themeColor = ThemeUtils.getTextColor( ThemeUtils.getStyle( this, theme ) );
             }
         } else {
             themeColor = color;
@@ -678,9 +694,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
         accentColor = themeColor;
 
-        theme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+        theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if( theme != 0 ) {
-            accentColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, theme ), themeColor );
+            accentColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getStyle( this, theme ), themeColor );
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -767,7 +783,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -783,8 +799,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             boolean shouldNotify = false;
 
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean playlistCacheEnabled = CacheSettings.isPlaylistCacheEnabled();
-                boolean clearUnknownQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean playlistCacheEnabled = CacheSettings.isEnabled();
+                boolean clearUnknownQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean sameQueue;
                 AudioItem item;
@@ -794,7 +810,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 String itemUuid;
 
                 if (this.activity.audioService != null) {
-                    sameQueue = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    sameQueue = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameQueue is false, so the
                     // current-track checks below never fire.
                     currentItem = sameQueue ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -808,18 +824,18 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             itemUuid = item.uri;
-                            sameAsCurrentTrack = item.isSameAs(currentItem);
+                            sameAsCurrentTrack = item.matches(currentItem);
 
-                            if (this.activity.cacheService.isTracked(itemUuid)) {
-                                cacheItem = this.activity.cacheService.getCacheItem(itemUuid);
+                            if (this.activity.cacheService.hasItem(itemUuid)) {
+                                cacheItem = this.activity.cacheService.getItem(itemUuid);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With playlist caching turned off, fileExists is always
                                     // false, so every cached flag is cleared.
                                     boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setCached(itemUuid, false);
+                                        this.activity.cacheService.setItemDownloaded(itemUuid, false);
                                         shouldNotify = true;
                                     }
                                 } else {
@@ -829,9 +845,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                         if( fileExists ) {
-                                            this.activity.cacheService.setCached(itemUuid, true);
+                                            this.activity.cacheService.setItemDownloaded(itemUuid, true);
                                         } else {
-                                            this.activity.cacheService.setState(itemUuid, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.NONE);
                                         }
 
                                         shouldNotify = true;
@@ -844,10 +860,10 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                 // skipped.
                                 if( clearUnknownQueued && (state == CacheItem.CacheState.QUEUED) ) {
                                     if( item.isCacheable() && !item.type.isLiveStream() ) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!sameQueue || !sameAsCurrentTrack) ) {
-                                    this.activity.cacheService.setState(itemUuid, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.STOPPED);
                                     shouldNotify = true;
                                 }
                             }
@@ -857,14 +873,14 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                             if( sameQueue && sameAsCurrentTrack ) {
                                 if( this.activity.audioService.isPlaying() ) {
                                     if( this.activity.audioService.isStreaming() ) {
-                                        this.activity.cacheService.setState(itemUuid, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(itemUuid, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.PLAYING);
                                     }
 
                                     shouldNotify = true;
                                 } else if( this.activity.audioService.isPaused() ) {
-                                    this.activity.cacheService.setState(itemUuid, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.PAUSED);
                                     shouldNotify = true;
                                 }
                             }
@@ -881,14 +897,14 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             itemUuid = item.uri;
 
-                            if (this.activity.cacheService.isTracked(itemUuid)) {
-                                cacheItem = this.activity.cacheService.getCacheItem(itemUuid);
+                            if (this.activity.cacheService.hasItem(itemUuid)) {
+                                cacheItem = this.activity.cacheService.getItem(itemUuid);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setCached(itemUuid, false);
+                                        this.activity.cacheService.setItemDownloaded(itemUuid, false);
                                     } else {
                                         continue;
                                     }
@@ -896,9 +912,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        this.activity.cacheService.setCached(itemUuid, true);
+                                        this.activity.cacheService.setItemDownloaded(itemUuid, true);
                                     } else {
-                                        this.activity.cacheService.setState(itemUuid, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1100,7 +1116,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 // when the service has no playlist yet.
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSame(playlist));
 
                 // Repeat and shuffle modes are read from preferences and override whatever the
                 // loaded playlist carried. The user's last choice therefore survives a reload.
@@ -1126,7 +1142,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(Audio526605.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.restartCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1148,7 +1164,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Beldaria.AllSongs.Audio526605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1168,7 +1184,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(Audio526605.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.restartCount = 0;
                     }
 
                 }
@@ -1198,17 +1214,17 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.initialize();
+                    Playlist.ensureInitialized();
 
                     // The activity's playlist field already points at newPlaylist when this runs,
                     // because both callers assign it first. So this asks whether the service
                     // already holds that same object. If it does, the index copy is skipped and
                     // only the playback state is carried over.
-                    if (!currentPlaylist.isSameObject(Audio526605.this.playlist)) {
+                    if (!currentPlaylist.equals(Audio526605.this.playlist)) {
                         // The service holds a different playlist object. If it is not the same
                         // playlist, the service keeps its own list and its own position, and
                         // setPlaylist below is skipped.
-                        if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                        if (!currentPlaylist.isSame(newPlaylist)) {
                             return;
                         }
                         int index = currentPlaylist.getCurrentIndex();
@@ -1221,7 +1237,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                             if (currentAudioItem != null) {
                                 index = newPlaylist.indexOf(currentAudioItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOf(currentAudioItem.uri);
+                                    index = newPlaylist.indexOfUri(currentAudioItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -1240,7 +1256,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.resumePosition = 0;
+                audioService.restartCount = 0;
             }
         }
     }
@@ -1257,7 +1273,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1316,7 +1332,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.restartCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1462,7 +1478,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                 shareContent = formatTrackDescription( audioItem );
                                 if( shareContent.length() == 0 ) {
                                     shareContent = getString(R.string.listening_to,
-                                            ThemeColors.getAppLabel(this, appLabelId));
+                                            ThemeColors.getLabel(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1561,7 +1577,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                 (!item1.type.isLiveStream()) )
                         {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.downloadItem(item1.uri);
                             } else {
                                 Intent requestIntent = new Intent( "com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                                 requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", item1.uri );
@@ -1576,7 +1592,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem item1 = playlist.getItem(select);
                             if ((item1 != null)) {
-                                cacheService.uncache(item1.uri);
+                                cacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1592,10 +1608,10 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop from the menu act only on the track the service is currently
                     // playing from this playlist.
                     if( (audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(select) )
+                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(select) )
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.restartCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1604,10 +1620,10 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if( (audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(select) )
+                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(select) )
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.restartCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1619,17 +1635,17 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if( (audioService != null) && (playlist != null) ) {
                         boolean updateUi = false;
-                        if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(select) ) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnStart(false);
+                        if( playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(select) ) {
+                            audioService.restartCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(select), 0);
+                                cacheService.setItemPosition(playlist.getUri(select), 0);
                             }
                             updateUi = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(select), 0);
+                                cacheService.setItemPosition(playlist.getUri(select), 0);
                                 updateUi = true;
                             }
                         }
@@ -1648,7 +1664,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
                         if( item1 != null ) {
                             if( cacheService != null ) {
-                                cacheService.deleteDownload( item1.uri );
+                                cacheService.deleteItem( item1.uri );
                             } else {
                                 Intent requestIntent = new Intent( "com.Beldaria.AllSongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
                                 requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", item1.uri );
@@ -1727,7 +1743,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.getAppLabelId(this);
+            appLabelId = ThemeColors.getLabelRes(this);
         }
 
         boolean showingTrackInfoRestored = false;
@@ -1797,17 +1813,17 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 // playlist manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistPath = "Audio526605/playlist_967506_739462_526605";
+                expander.path = "Audio526605/playlist_967506_739462_526605";
 
                 Playlist.PlaylistExpander loaded = expander
-                        .addTracks(this, R.array.Audio526605_track_files,
+                        .fromResources(this, R.array.Audio526605_track_files,
                                 R.array.Audio526605_track_titles,
                                 R.array.Audio526605_track_descriptions,
                                 R.array.Audio526605_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1829,7 +1845,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1877,27 +1893,27 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             case 2:
-                android.support.v7.app.c.a dialogBuilder;
+                android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                dialogBuilder = new android.support.v7.app.c.a(this);
-                return dialogBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                return dialogBuilder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog,
                                     int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1941,7 +1957,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2008,7 +2024,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, the share text is its now-playing text plus the
                 // URI for remote items. Otherwise it is the current playlist item's description,
                 // falling back to the app label.
-                if( (audioService != null) && audioService.hasTrack() ) {
+                if( (audioService != null) && audioService.isPrepared() ) {
                     String metaData = audioService.getNowPlayingText();
                     if( (metaData != null) && (metaData.length() > 0) &&
                             !metaData.equals( getString( R.string.no_track ) ) )
@@ -2016,7 +2032,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         shareContent = getString(R.string.listening_to, metaData);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( (audioItem != null) && audioItem.isRemote() ) {
+                    if( (audioItem != null) && audioItem.isLink() ) {
                         if( shareContent.length() > 0 ) {
                             shareContent = shareContent + " ";
                         }
@@ -2029,7 +2045,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 }
                 if( shareContent.length() == 0 ) {
                     shareContent = getString(R.string.listening_to,
-                            ThemeColors.getAppLabel(this, appLabelId));
+                            ThemeColors.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -2255,26 +2271,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         final AudioItem itemRef = item;
-                        MetadataHandler metadataHandler = new MetadataHandler() {
-                            @Override
-                            public final void handle(
-                                    String htmlAddress,
-                                    ItemResult result)
-                            {
-                                // A null result records the address as bad. differsFromLastBad
-                                // then skips a new fetch for it, and the dialog opens with an
-                                // empty result instead.
-                                if( result == null ) {
-                                    lastBadHtml = htmlAddress;
-                                }
-                                // The result is applied only if this item is still the pending
-                                // one. A cancelled or superseded fetch finishes silently, because
-                                // showTrackInfo and the cancel listener clear pendingItem.
-                                if( pendingItem == itemRef ) {
-                                    showTrackInfo( itemRef, result );
-                                }
-                            }
-                        };
+                        StreamInfoTask.ResultListener metadataHandler = new Audio526605$16(this, itemRef);
 
                         StreamInfoTask task = new StreamInfoTask( metadataHandler );
                         currentTask = task;
@@ -2286,14 +2283,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     final AudioItem itemRef = item;
 
-                    MetadataHandler metadataHandler = new MetadataHandler() {
-                        @Override
-                        public final void handle(String address, ItemResult result) {
-                            if( pendingItem == itemRef ) {
-                                showTrackInfo(itemRef, result);
-                            }
-                        }
-                    };
+                    TrackInfoCallback metadataHandler = new Audio526605$17(this, itemRef);
 
                     if( item.isAsset() ) {
                         AssetMetadataTask task = new AssetMetadataTask( metadataHandler );
@@ -2317,14 +2307,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog( 3 );
-
-                                        showTrackInfo( itemRef, null );
-                                    }
-                                });
+                                handler.post(new Audio526605$18(this, itemRef));
                             }
                         }
                     } else {
@@ -2337,12 +2320,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 // There is no item to fetch, so the progress dialog is removed. The removal is
                 // posted so that it runs after the dialog being prepared has been shown.
                 if( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog( 3 );
-                        }
-                    });
+                    handler.post(new Audio526605$19(this));
                 }
             }
         }
@@ -2430,7 +2408,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         // After a restart, a playlist the manager had expanded is expanded again, while a saved
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio526605_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2512,6 +2490,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter( "com.Beldaria.AllSongs.broadcast.STATE_CHANGED" );
             filter.addAction( "com.Beldaria.AllSongs.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -2576,6 +2556,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if( this.audioServiceReceiver != null ) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2654,7 +2637,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         boolean showProgress = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             showProgress = true;
         }
@@ -2663,7 +2646,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2677,7 +2660,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         if( this.seekBar != null ) {
             if( (audioService != null) && isPlayingPlaylist() ) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced with the now-playing text only when there is no title
                     // view yet, no status text, or the no-track text is showing.
@@ -2848,7 +2831,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (this.audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -2869,8 +2852,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         }
         if( (item != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.restartCount = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Audio526605.this, audioService.getClass());
@@ -2922,7 +2905,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play track starts only if the service is stopped, or paused on
                 // another playlist. It is consumed either way.
                 if( autoPlayTrack >= 0 ) {
-                    boolean playMatches = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playMatches = this.playlist.isSame(audioService.getPlaylist());
 
                     if( audioService.isStopped() || (audioService.isPaused() && !playMatches) ) {
                         playTrack(this.autoPlayTrack);
@@ -2935,7 +2918,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean playMatches = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playMatches = this.playlist.isSame(audioService.getPlaylist());
 
                     if( audioService.isStopped() || (audioService.isPaused() && !playMatches) ) {
                         playTrack(0);
@@ -2994,12 +2977,12 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio526605_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistPath = "Audio526605/playlist_967506_739462_526605";
+        expander.path = "Audio526605/playlist_967506_739462_526605";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -3036,7 +3019,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with a phone radio.
      */
     @Override
-    public final void onBuildContextMenu(
+    public final void onCreateItemContextMenu(
             ContextMenu menu,
             int position)
     {
