@@ -1318,8 +1318,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if(handler != null) {
 
-                    // With no pending item there is nothing to look up. The removal is posted so
-                    // it runs after this prepare call has returned, not inside it.
+                    // With no pending item there is nothing to look up. Removal and error toast are
+                    // posted so they run after this prepare call has returned, not inside it.
                     handler.post(new Audio526593ErrorToast(this));
                 }
 
@@ -1738,9 +1738,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if(!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null, and onStop nulls them after unregistering, so
         // each start/stop pair registers each receiver exactly once.
@@ -1819,10 +1817,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
-        if(cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1989,8 +1985,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
 
-        // The built playlist is handed to the manager by setPlaylist, and the resource array ids
-        // tell it what to expand. The result is saved to "Audio526593_playlist.json" after
+        // The built playlist is handed to the manager by setCurrentPlaylist, and the resource array
+        // ids tell it what to expand. The result is saved to "Audio526593_playlist.json" after
         // expansion.
         Intent intent = new Intent("com.Beldaria.AllSongs.Audio526593.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio526593_PlaylistManager.class);
 
@@ -2556,7 +2552,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Beldaria.AllSongs.Audio526593.PlaylistManager.action.SAVE", null, this, Audio526593_PlaylistManager.class);
         intent.putExtra("com.Beldaria.AllSongs.PlaylistManager.extra.FILENAME", "Audio526593_playlist.json");
 
-        // The list to save is handed over by setPlaylist before the SAVE intent is sent.
+        // The list to save is handed over by setCurrentPlaylist before the SAVE intent is sent.
         Audio526593_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);

@@ -286,8 +286,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                     if (this.cancelled ||
                         (this.loader != null && this.loader.isCancelled()) ||
                         (this.expander != null && this.expander.isCancelled())) {
-                        // Cancellation wins even if a playlist came back. The loader reporting
-                        // finished also counts as cancelled here.
+                        // Cancellation wins even if a playlist came back.
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (playlist != null) {

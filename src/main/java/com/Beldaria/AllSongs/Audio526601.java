@@ -2392,7 +2392,7 @@ public class Audio526601 extends AndromoActivity
 					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
 					pendingTrackTask = assetTask;
 
-					// The asset path is folder/uri when audioFolder is set; for example, folder
+					// The asset path is folder/uri when folder is set; for example, folder
 					// audio and uri a.mp3 give audio/a.mp3. An asset that cannot be opened shows
 					// the dialog without tag data.
 					try {
@@ -2422,8 +2422,8 @@ public class Audio526601 extends AndromoActivity
 				return;
 			}
 
-			// With no pending item, the progress dialog is simply removed, posted so that it runs
-			// after this prepare call.
+			// With no pending item, the progress dialog is removed and an error toast shown, posted
+			// so that it runs after this prepare call.
 			if (handler != null) {
 				handler.post(new Audio526601ErrorToast(this));
 			}

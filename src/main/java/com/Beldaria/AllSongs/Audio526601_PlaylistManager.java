@@ -278,7 +278,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 									// set other Playlist class variables
 									expander.files = fileplaylist.files;
 									// The expanded playlist carries over the loaded playlist's
-									// metadata, options, attributes and settings.
+									// files, descriptions, titles and track types.
 									expander.descriptions = fileplaylist.descriptions;
 									expander.titles = fileplaylist.titles;
 
@@ -293,7 +293,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 						broadcastError(null, fileplaylist.id);
 					}
 
-					// A cancel during addTracks or build leaves the current playlist unchanged, so
+					// A cancel during expand or build leaves the current playlist unchanged, so
 					// the old ID is reported.
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

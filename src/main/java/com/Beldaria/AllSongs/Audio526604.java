@@ -330,7 +330,7 @@ public class Audio526604 extends AndromoActivity
                         } else
                             index = -1;
                     }
-                    // isSelectable rejects -1, so a track that cannot be found leaves the new
+                    // isValidIndex rejects -1, so a track that cannot be found leaves the new
                     // list's current index as it was.
                     if (workingPlaylist.isValidIndex(index))
                         workingPlaylist.setCurrentIndex(index);
@@ -948,8 +948,8 @@ public class Audio526604 extends AndromoActivity
         }
         autoPlayFirst = false;
 
-        // If the manager has no status yet, this is a first run. An expandable list is loaded, and
-        // a fixed list is built straight from the resource arrays.
+        // If the manager is not loading or expanding, the list is set up here. An expandable list
+        // is loaded, and a fixed list is built straight from the resource arrays.
         if (!Audio526604_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.Beldaria.AllSongs.R.array.Audio526604_track_types,
                     com.Beldaria.AllSongs.R.array.Audio526604_track_files);
@@ -1248,7 +1248,7 @@ public class Audio526604 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                // The empty result is posted, so the dialog change runs after
+                                // The fallback is posted, so the dialog change runs after
                                 // onPrepareDialog returns.
                                 uiHandler.post(new Audio526604$18(this, trackItem));
                             }
@@ -1260,8 +1260,8 @@ public class Audio526604 extends AndromoActivity
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
                 }
-                // With no item to fetch, the progress dialog is removed on a later pass, not from
-                // inside its own prepare.
+                // With no item to fetch, the progress dialog is removed and an error toast shown on
+                // a later pass, not from inside its own prepare.
                 if (uiHandler != null) {
                     uiHandler.post(new Audio526604$19(this));
                 }

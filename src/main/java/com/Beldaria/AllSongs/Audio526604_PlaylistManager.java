@@ -364,8 +364,8 @@ public class Audio526604_PlaylistManager extends IntentService {
 						final String[] fileTitles = resources.getStringArray(titlesResId);
 						final String[] fileDescriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// The expanded playlist inherits the source playlist's URLs and file name
-						// prefix.
+						// The expanded playlist inherits the source playlist's files, descriptions,
+						// titles and track types.
 						expander.files = playlist.files;
 						expander.descriptions = playlist.descriptions;
 						expander.titles = playlist.titles;

@@ -855,7 +855,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 state = cacheItem.state;
-                                // Queued entries are handed to queueDownload again when queued
+                                // Queued entries are handed to downloadItem again when queued
                                 // downloads are enabled. Live streams and non-cacheable items are
                                 // skipped.
                                 if( clearUnknownQueued && (state == CacheItem.CacheState.QUEUED) ) {
@@ -1430,7 +1430,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id is the track position and the group id selects the action, as built in
-     * onBuildContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2317,8 +2317,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // There is no item to fetch, so the progress dialog is removed. The removal is
-                // posted so that it runs after the dialog being prepared has been shown.
+                // There is no item to fetch, so the progress dialog is removed and an error toast
+                // shown, posted so that this runs after the dialog being prepared has been shown.
                 if( handler != null ) {
                     handler.post(new Audio526605$19(this));
                 }
