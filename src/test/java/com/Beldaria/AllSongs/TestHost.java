@@ -67,17 +67,18 @@ public final class TestHost {
     public static final Path REMOTE = Paths.get("src/test/resources/remote");
 
     /**
-     * Starts TestServer with the remote tracks and the bound services; call it before launching a
-     * screen.
-     */
-    /**
      * Each test is a new app process: its LocalBroadcastManager starts without the receivers of
-     * an earlier test's screens and services.
+     * an earlier test's screens and services, and AudioCacheService without their cache maps.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     }
 
+    /**
+     * Starts TestServer with the remote tracks and the bound services; call it before launching a
+     * screen.
+     */
     public static TestHost start() throws IOException {
         TestServer.start();
         try (Stream<Path> files = Files.walk(REMOTE)) {
