@@ -1,12 +1,10 @@
 package com.Beldaria.AllSongs;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,23 +20,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Finds whether an activity's parent screen is part of this app. */
     public static class ActivityHelper {
 
-        public ActivityHelper() {
-        }
-
         /** True when one of the activity's parent class names is a declared activity. */
-        public boolean isReachable(Activity activity, String style) {
+        public boolean isReachable(AndromoActivity activity, String style) {
             return getReachableParent(activity) != null;
         }
 
-        static String getReachableParent(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
-                return null;
-            }
-            String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
-            if (parents == null) {
-                return null;
-            }
-            for (String parent : parents) {
+        static String getReachableParent(AndromoActivity activity) {
+            for (String parent : activity.getParentClassNamesArray()) {
                 try {
                     activity.getPackageManager().getActivityInfo(new ComponentName(activity, parent), 0);
                     return parent;
@@ -82,13 +70,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                if (actionBar != null && isParentReachable()) {
-                    actionBar.setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            if (isParentReachable()) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         // The screens finish their own onCreate first: the controls exist when these run.

@@ -8,38 +8,20 @@ import java.io.IOException;
 /**
  * Reads the tags of a track shipped in the assets, from the descriptor the caller opened.
  */
-final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoCallback callback;
+final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
     AssetMetadataTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor fd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) throws IOException {
         try {
             // The asset is a slice of the package file: without the offset and length the
-            // retriever would read the whole package.
+            // retriever would read the whole package. It needs the descriptor only in this call.
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
         } finally {
-            try {
-                retriever.release();
-                fd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            fd.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        this.callback.onTrackInfo(info);
     }
 }

@@ -51,15 +51,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * A tracked uri gives its item's file path ("" when it has none). Anything else is taken as a
-     * file name: an absolute path is returned as it is, a bare name is resolved in getDirectory().
+     * A tracked uri gives its item's file path ("" when it has none). Anything else is an item's
+     * fileName, which is already the full path, and is returned as it is.
      */
     public final String getFilePath(String uriOrFileName) {
         CacheItem item = this.items.get(uriOrFileName);
-        String fileName = item != null ? item.fileName : uriOrFileName;
-        if (fileName == null || fileName.length() == 0) return "";
-        if (new File(fileName).isAbsolute()) return fileName;
-        return new File(getDirectory(), fileName).getAbsolutePath();
+        return item != null ? item.fileName : uriOrFileName;
     }
 
     /** The downloads live in "audio" under the app's cache folder, which Android names java.io.tmpdir. */

@@ -32,8 +32,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (! "com.Beldaria.AllSongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) return;
-
         String filename = intent.getStringExtra("com.Beldaria.AllSongs.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.Beldaria.AllSongs.extra.KEY");
         String path = intent.getStringExtra("com.Beldaria.AllSongs.extra.PATH");

@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public static enum PlaybackState {Stopped, Preparing, Playing, Paused}
 
-    private static final String ACTION_START = "com.Beldaria.AllSongs.audio.action.START";
     private static final String ACTION_PLAY = "com.Beldaria.AllSongs.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.Beldaria.AllSongs.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.Beldaria.AllSongs.audio.action.STOP";
@@ -108,10 +107,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onReceive(Context context, Intent intent) {
             // The manager could not load the playlist that a PLAY waits for.
-            if(AudioService.this.pendingPlaylistId != null) {
-                clearPendingPlaylist();
-                broadcastError(getString(R.string.error_no_playlist));
-            }
+            clearPendingPlaylist();
+            broadcastError(getString(R.string.error_no_playlist));
         }
     };
 
@@ -174,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : ACTION_START;
+        String action = intent.getAction();
 
         if(ACTION_PLAY.equals(action)) {
 
@@ -510,11 +507,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
 
         clearPendingPlaylist();
-
-        if(loadIntent == null || prefix == null) {
-            broadcastError(getString(R.string.error_no_playlist));
-            return;
-        }
 
         this.pendingPlaylistId = playlistId;
         this.pendingTrackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);

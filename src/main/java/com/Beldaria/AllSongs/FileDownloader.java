@@ -68,7 +68,7 @@ public class FileDownloader extends Service {
         String uri = intent.getStringExtra("com.Beldaria.AllSongs.extra.FROM_URI");
 
         if ("com.Beldaria.AllSongs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            Request request = uri != null ? this.requests.get(uri) : null;
+            Request request = this.requests.get(uri);
             if (request != null) {
                 request.cancelled = true;
             } else {
@@ -80,7 +80,7 @@ public class FileDownloader extends Service {
         }
 
         final Request request = new Request(intent);
-        if (uri != null) this.requests.put(uri, request);
+        this.requests.put(uri, request);
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -94,8 +94,8 @@ public class FileDownloader extends Service {
         Intent intent = request.intent;
         String uri = intent.getStringExtra("com.Beldaria.AllSongs.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.Beldaria.AllSongs.extra.TO_PATH");
-        File target = toPath != null ? new File(toPath) : null;
-        File part = target != null ? new File(toPath + ".part") : null;
+        File target = new File(toPath);
+        File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
 
         try {
@@ -103,7 +103,6 @@ public class FileDownloader extends Service {
                 send("CANCELLED", intent);
                 return;
             }
-            if (uri == null || target == null) throw new IOException("No uri or path to download");
             if (target.exists() && ! intent.getBooleanExtra("com.Beldaria.AllSongs.extra.OVERWRITE", false)) {
                 throw new IOException("File exists: " + toPath);
             }
@@ -151,13 +150,13 @@ public class FileDownloader extends Service {
                 send("DOWNLOADED", intent);
             }
         } catch (IOException e) {
-            if (part != null) part.delete();
+            part.delete();
             Intent error = new Intent(intent);
             error.putExtra("com.Beldaria.AllSongs.extra.ERROR_MESSAGE", e.getMessage());
             send("ERROR", error);
         } finally {
             if (connection != null) connection.disconnect();
-            if (uri != null) this.requests.remove(uri, request);
+            this.requests.remove(uri, request);
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -45,7 +45,6 @@ public class Playlist {
     public String id;
     /** Asset folder: an asset track is at folder + "/" + uri. */
     public String folder;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
@@ -64,7 +63,7 @@ public class Playlist {
     Playlist(String id, String folder, List<AudioItem> items) {
         this.id = id;
         this.folder = folder;
-        this.items = items != null ? items : new ArrayList<AudioItem>();
+        this.items = items;
     }
 
     /** Kept for the screens' call before they compare lists; nothing needs setting up. */
@@ -334,7 +333,7 @@ public class Playlist {
                         .put("artist", item.artist).put("album", item.album).put("year", item.year));
             }
             return new JSONObject().put("id", playlist.id).put("folder", playlist.folder)
-                    .put("source", playlist.source.name()).put("shuffleMode", playlist.shuffleMode.name())
+                    .put("shuffleMode", playlist.shuffleMode.name())
                     .put("repeatMode", playlist.repeatMode.name()).put("state", playlist.state.name())
                     .put("currentIndex", playlist.currentIndex).put("items", items);
         }
@@ -362,7 +361,6 @@ public class Playlist {
                 playlist.descriptions[i] = item.description;
                 playlist.trackTypes[i] = item.type.name().toLowerCase(Locale.US);
             }
-            playlist.source = PlaylistSource.valueOf(json.getString("source"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.state = AudioService.PlaybackState.valueOf(json.getString("state"));
@@ -399,7 +397,7 @@ public class Playlist {
         public String id;
         /** The asset folder; build() makes it the playlist's folder. */
         public String path;
-        public PlaylistSource source = PlaylistSource.AUTOMATIC;
+        public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         /** The tracks so far; expand() and fromResources() add to them. */
@@ -482,7 +480,6 @@ public class Playlist {
 
             Playlist playlist = new Playlist(this.id, this.path, items);
 
-            playlist.source = this.source;
             playlist.shuffleMode = this.shuffleMode;
             playlist.repeatMode = this.repeatMode;
             playlist.files = this.files;

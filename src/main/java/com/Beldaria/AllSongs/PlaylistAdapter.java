@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public AudioItem getItem(int position) {
-        return this.playlist != null && this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
+        return this.playlist != null ? this.playlist.getItem(position) : null;
     }
 
     @Override
@@ -59,11 +59,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
+        AudioItem item = this.playlist.getItem(position);
         boolean current = this.playlist.isCurrentIndex(position);
-        holder.title.setText(item != null ? item.title : null);
+        holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(item != null ? item.description : null);
+        holder.description.setText(item.description);
         holder.itemView.setSelected(current);
     }
 

@@ -196,7 +196,7 @@ public class PlaylistManagerTest {
     }
 
     private static String describe(Playlist p) {
-        return p.id + " " + p.folder + " " + p.source + " " + p.shuffleMode + " " + p.repeatMode + " " + p.state
+        return p.id + " " + p.folder + " " + p.shuffleMode + " " + p.repeatMode + " " + p.state
                 + " " + p.getCurrentIndex() + ": " + items(p) + " / " + p.getItem(1).artist;
     }
 

@@ -165,16 +165,16 @@ public final class TestHost {
      * until nothing is left to do.
      */
     public void run() {
-        runUntil(() -> false, 0);
+        runUntil(() -> false, true);
     }
 
     /** Runs as run() does until the condition holds or 10 s have passed; tells whether it holds. */
     public boolean runUntil(BooleanSupplier condition) {
-        return runUntil(condition, 10000);
+        return runUntil(condition, false);
     }
 
-    private boolean runUntil(BooleanSupplier condition, long timeout) {
-        long end = System.currentTimeMillis() + Math.max(timeout, 10000);
+    private boolean runUntil(BooleanSupplier condition, boolean untilIdle) {
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -188,7 +188,7 @@ public final class TestHost {
                 destroy(stopped.getComponent());
             } else if (destroyStoppedServices()) {
                 continue;
-            } else if (this.backgroundTasks.get() == 0 && !intentServiceBusy() && timeout == 0) {
+            } else if (untilIdle && this.backgroundTasks.get() == 0 && !intentServiceBusy()) {
                 return false;
             } else {
                 try {
