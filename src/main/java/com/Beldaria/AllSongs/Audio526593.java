@@ -216,6 +216,11 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
+    public AudioCacheService getCacheService() {
+        return cacheService;
+    }
+
+    @Override
     protected String getActivityTitleForAnalytics() {
 
         return getString(R.string.Audio526593_activity_title);

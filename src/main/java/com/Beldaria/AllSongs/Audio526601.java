@@ -2843,6 +2843,11 @@ public class Audio526601 extends AndromoActivity
 	}
 
 	@Override
+	public final AudioCacheService getCacheService() {
+		return audioCacheService;
+	}
+
+	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
 

@@ -221,6 +221,11 @@ public class Audio526604 extends AndromoActivity
     }
 
     @Override
+    public final AudioCacheService getCacheService() {
+        return cacheService;
+    }
+
+    @Override
     public final void onItemClick(int position) {
         // A negative position, for example a row no longer in the adapter, is ignored.
         if (position < 0)

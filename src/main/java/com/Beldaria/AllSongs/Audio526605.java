@@ -3048,4 +3048,10 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    @Override
+    public final AudioCacheService getCacheService()
+    {
+        return cacheService;
+    }
 }

@@ -355,13 +355,6 @@ public class AudioCacheService extends Service implements RefreshTask
         // counted twice in activeDownloads.
         if (isPending(uri)) return true; // already downloading
 
-        // make sure we use a service to avoid Android killing the downloads
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each counted download is undone by finishDownload. The foreground notification stays
-        // until that count returns to zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || uri == null || uri.length() <= 0) return false; // bad call params
 
         if (! overwrite && cache.isCached(uri)) {
@@ -413,6 +406,13 @@ public class AudioCacheService extends Service implements RefreshTask
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html"); // try not to download normal webpages
             intent.putStringArrayListExtra("com.Beldaria.AllSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+            // make sure we use a service to avoid Android killing the downloads
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // Each counted download is undone by finishDownload. The foreground notification stays
+            // until that count returns to zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(intent);
             trackDownload(uri);

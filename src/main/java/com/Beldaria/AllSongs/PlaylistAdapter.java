@@ -22,6 +22,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public interface ItemContextListener {
         void onCreateItemContextMenu(ContextMenu menu, int position);
+
+        /** The bound cache service, or null while none is bound. */
+        AudioCacheService getCacheService();
     }
 
     private final LayoutInflater inflater;
@@ -86,7 +89,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            contextListener.onCreateItemContextMenu(menu, position);
+            addCacheItems(menu, position);
+        }
+    }
+
+    /**
+     * The cache actions that fit the row's cache record, in the groups the screens'
+     * onContextItemSelected handles. Streams and rows that cannot be downloaded get none.
+     */
+    private void addCacheItems(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null || !item.isCacheable() || item.type.isLiveStream()) return;
+
+        AudioCacheService cacheService = contextListener.getCacheService();
+        CacheItem record = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        if (record.downloaded) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else if (record.state == CacheItem.CacheState.QUEUED || record.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
     }
 }

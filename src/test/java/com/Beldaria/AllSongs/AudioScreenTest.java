@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,8 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The four audio screens as the launcher starts them, each through its own code. Each lists the
- * entries of its arrays: two asset tones (rows 0, 1), a remote file (2), a stream (3) and, on
- * Audio526593 and Audio526604, a remote .pls (4) that the playlist manager expands and saves.
+ * entries of its arrays: two asset tones (rows 0, 1), a remote file (2), a stream (3) and a remote
+ * .pls (4) that the playlist manager expands and saves.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -65,19 +66,21 @@ public class AudioScreenTest {
                     "A playlist of songs"},
                 new String[] {"low_tone.wav", "high_tone.wav", "song.mp3", "stream", "more.pls"}},
             {"Audio526601", "Tones and Radio",
-                new String[] {"Low Tone", "High Tone", "Evening Tone", "Tone Radio"},
+                new String[] {"Low Tone", "High Tone", "Evening Tone", "Tone Radio", "Dawn Tone", "Dusk Tone"},
                 new String[] {"A short low tone, bundled with the app.", "A short high tone, bundled with the app.",
-                    "A tone from the web; it can be downloaded.", "A live stream of tones."},
-                new String[] {"low_tone.wav", "high_tone.wav", "evening_tone.wav", "live"}},
+                    "A tone from the web; it can be downloaded.", "A live stream of tones.",
+                    "A playlist of tones from the web."},
+                new String[] {"low_tone.wav", "high_tone.wav", "evening_tone.wav", "live", "tones.pls"}},
             {"Audio526604", "Tone Mix",
                 new String[] {"Morning Tone", "Night Tone", "Web Tune", "Tone Radio", "First Mix Tune", "Second Mix Tune"},
                 new String[] {"A bright plain tone", "A deep plain tone", "A tune to download", "A live stream",
                     "A playlist of tunes"},
                 new String[] {"morning_tone.wav", "night_tone.wav", "tune.wav", "radio", "mix.pls"}},
             {"Audio526605", "Morning and Evening",
-                new String[] {"Morning Tone", "Evening Tone", "Night Song", "Day Radio"},
-                new String[] {"A low plain tone", "A high plain tone", "A song to download", "A live stream"},
-                new String[] {"morning_tone.wav", "evening_tone.wav", "night_song.mp3", "radio"}},
+                new String[] {"Morning Tone", "Evening Tone", "Night Song", "Day Radio", "Day Song", "Late Song"},
+                new String[] {"A low plain tone", "A high plain tone", "A song to download", "A live stream",
+                    "A playlist of songs"},
+                new String[] {"morning_tone.wav", "evening_tone.wav", "night_song.mp3", "radio", "songs.pls"}},
         });
     }
 
@@ -113,10 +116,6 @@ public class AudioScreenTest {
 
     private String folder() {
         return this.name + "/playlist_967506_739462_" + this.name.substring("Audio".length());
-    }
-
-    private boolean expandable() {
-        return this.files.length > 4;
     }
 
     private void relaunch() {
@@ -214,15 +213,13 @@ public class AudioScreenTest {
         assertEquals("No track", shown(R.id.track_title));
         assertTrue(visible(screen().getWindow().getDecorView(), R.id.play));
         assertFalse(visible(screen().getWindow().getDecorView(), R.id.pause));
-        if (expandable()) {
-            // The expanded list was saved: started again within a day, the screen shows it, not the
-            // server's new one.
-            assertTrue(new File(screen().getFilesDir(), this.name + "_playlist.json").exists());
-            TestServer.serve("/" + this.name + "/" + this.files[4], "audio/x-scpls",
-                "[playlist]\nFile1=" + uri(2) + "\nTitle1=Other\n");
-            relaunch();
-            assertEquals(Arrays.asList(this.titles), rows());
-        }
+        // The expanded list was saved: started again within a day, the screen shows it, not the
+        // server's new one.
+        assertTrue(new File(screen().getFilesDir(), this.name + "_playlist.json").exists());
+        TestServer.serve("/" + this.name + "/" + this.files[4], "audio/x-scpls",
+            "[playlist]\nFile1=" + uri(2) + "\nTitle1=Other\n");
+        relaunch();
+        assertEquals(Arrays.asList(this.titles), rows());
     }
 
     @Test
@@ -430,12 +427,8 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void refreshExpandsThePlaylistEntryAgainWhereThereIsOne() {
+    public void refreshExpandsThePlaylistEntryAgain() {
         Menu menu = menu();
-        if (!expandable()) {
-            assertNull(menu.findItem(R.id.refresh));
-            return;
-        }
         TestServer.serve("/" + this.name + "/" + this.files[4], "audio/x-scpls",
             "[playlist]\nFile1=" + uri(2) + "\nTitle1=New Song\n");
 
@@ -447,12 +440,61 @@ public class AudioScreenTest {
         assertEquals(Arrays.asList(this.titles[0], this.titles[1], this.titles[2], this.titles[3], "New Song"), rows());
     }
 
+    /** A row's long-press menu. */
+    private ContextMenuBuilder longPress(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen());
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The titles of a row's long-press menu after its track info and share entries. */
+    private List<String> cacheActions(int position) {
+        List<String> titles = new ArrayList<>();
+        ContextMenuBuilder menu = longPress(position);
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles.subList(titles.indexOf("Share") + 1, titles.size());
+    }
+
+    private void choose(int position, String title) {
+        ContextMenuBuilder menu = longPress(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                assertTrue(screen().onContextItemSelected(menu.getItem(i)));
+            }
+        }
+        this.host.run();
+    }
+
+    @Test
+    public void aLongPressOffersTheCacheActionsThatFitTheTrack() {
+        AudioCacheService cache = this.host.service(AudioCacheService.class);
+        assertEquals(Arrays.asList(), cacheActions(0));
+        assertEquals(Arrays.asList(), cacheActions(3));
+        assertEquals(Arrays.asList("Download and play", "Download"), cacheActions(2));
+
+        choose(2, "Download");
+        assertTrue(this.host.runUntil(() -> cache.isCached(uri(2))));
+        String path = cache.getFilePath(uri(2));
+        assertTrue(new File(path).exists());
+        assertEquals(Arrays.asList("Play", "Pause", "Stop", "Reset position", "Delete download"), cacheActions(2));
+        // Asked again for a file it has, the cache leaves no download notification up.
+        assertTrue(cache.downloadItem(uri(2)));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        choose(2, "Delete download");
+        assertFalse(new File(path).exists());
+        assertEquals(Arrays.asList("Download and play", "Download"), cacheActions(2));
+    }
+
     @Test
     public void contextGroupsDownloadPlayCancelAndDelete() {
         AudioCacheService cache = this.host.service(AudioCacheService.class);
         String file = uri(2);
 
-        // 11: download, then play the downloaded file.
+        // 11: download, then play the downloaded file, while another list is in the player.
+        audio().setPlaylist(new Playlist("other", "", new ArrayList<>()));
         contextItem(11, 2);
         assertTrue(this.host.runUntil(() -> audio().isPlaying()));
         assertTrue(cache.isCached(file));

@@ -188,7 +188,9 @@ public final class TestHost {
                 destroy(stopped.getComponent());
             } else if (destroyStoppedServices()) {
                 continue;
-            } else if (untilIdle && this.backgroundTasks.get() == 0 && !intentServiceBusy()) {
+            } else if (untilIdle && this.backgroundTasks.get() == 0 && !intentServiceBusy()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                // Last: a worker posts its result before it counts as done.
                 return false;
             } else {
                 try {
