@@ -2506,7 +2506,7 @@ public class Audio526604 extends AndromoActivity
                             boolean isPlayingCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A pinned item that is not backed by an existing file, or is
+                                // A downloaded item that is not backed by an existing file, or is
                                 // cached while caching is off, is marked as not downloaded.
                                 if (cacheItem.downloaded) {
                                     boolean keepItem = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
@@ -2554,8 +2554,8 @@ public class Audio526604 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without the audio service, only pinned and downloaded flags are reconciled.
-                    // Unchanged items continue without marking the UI as updated.
+                    // Without the audio service, only the downloaded flags and DOWNLOADED states
+                    // are reconciled. Unchanged items continue without marking the UI as updated.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);

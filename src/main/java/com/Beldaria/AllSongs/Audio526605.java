@@ -195,8 +195,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            // Sets the two file names the cache service uses for its unsynced and synced cache
-            // records.
+            // Merges the shared cache file into the records, then makes this screen's own file
+            // the current one.
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.switchFile("Audio526605_cache.dat");
 

@@ -1,13 +1,13 @@
 package com.Beldaria.AllSongs;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -23,11 +23,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService, so it has to enter the foreground at once
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.app_name))
-                .build());
+        enterForeground(this, R.id.audio_cache_save_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -52,16 +48,20 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(status);
     }
 
-    /** Writes beside the file first, so a failed write leaves the old file whole. */
     static void save(Context context, String filename, AudioCacheMap cache) throws IOException {
-        File file = context.getFileStreamPath(filename);
-        File temp = context.getFileStreamPath(filename + ".tmp");
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(temp));
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(context.getFileStreamPath(filename)));
         try {
             cache.write(out);
         } finally {
             out.close();
         }
-        if (! temp.renameTo(file)) throw new IOException("Unable to replace " + file);
+    }
+
+    /** A service started with startForegroundService has to enter the foreground at once. */
+    static void enterForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(service.getString(R.string.app_name))
+                .build());
     }
 }

@@ -3,7 +3,6 @@ package com.Beldaria.AllSongs;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService, so it has to enter the foreground at once
-        startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.app_name))
-                .build());
+        AudioCacheSaver.enterForeground(this, R.id.audio_cache_update_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -95,7 +95,6 @@ public class FileDownloader extends Service {
         String uri = intent.getStringExtra("com.Beldaria.AllSongs.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.Beldaria.AllSongs.extra.TO_PATH");
         File target = new File(toPath);
-        File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
 
         try {
@@ -124,7 +123,7 @@ public class FileDownloader extends Service {
             long reportedAt = System.currentTimeMillis();
             byte[] buffer = new byte[16384];
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = new FileOutputStream(target);
             try {
                 int count;
                 while (! request.cancelled && (count = in.read(buffer)) != -1) {
@@ -141,16 +140,15 @@ public class FileDownloader extends Service {
             }
 
             if (request.cancelled) {
-                part.delete();
+                target.delete();
                 send("CANCELLED", intent);
-            } else if (! part.renameTo(target)) {
-                throw new IOException("Unable to move " + part + " to " + toPath);
             } else {
                 sendProgress(intent, done, total);
                 send("DOWNLOADED", intent);
             }
         } catch (IOException e) {
-            part.delete();
+            // Only a request past the exists check has a connection, and may have written TO_PATH.
+            if (connection != null) target.delete();
             Intent error = new Intent(intent);
             error.putExtra("com.Beldaria.AllSongs.extra.ERROR_MESSAGE", e.getMessage());
             send("ERROR", error);

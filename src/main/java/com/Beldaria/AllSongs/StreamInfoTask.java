@@ -2,11 +2,11 @@ package com.Beldaria.AllSongs;
 
 import android.text.Html;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Looks up a live stream on its server's status page, /7.html. Its body is one line of seven
@@ -18,10 +18,6 @@ final class StreamInfoTask extends MetadataTask<String, ItemResult> {
     static final int ERROR_CONNECTION = -1;
     /** The page does not hold the seven fields. */
     static final int ERROR_BAD_HTML = -3;
-
-    private static final int TIMEOUT_MILLIS = 10000;
-    /** The status line is short; this also bounds what is read from a server that sends more. */
-    private static final int MAX_PAGE_BYTES = 4096;
 
     /**
      * Called on the main thread. A failed lookup calls onError with the stream uri given to the
@@ -54,8 +50,6 @@ final class StreamInfoTask extends MetadataTask<String, ItemResult> {
 
             // A SHOUTcast server answers anything but a browser with the stream itself.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
 
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -64,15 +58,15 @@ final class StreamInfoTask extends MetadataTask<String, ItemResult> {
                 }
 
                 InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[MAX_PAGE_BYTES];
-                int length = 0;
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
                 int count;
 
-                while (length < buffer.length && (count = in.read(buffer, length, buffer.length - length)) > 0) {
-                    length += count;
+                while ((count = in.read(buffer)) > 0) {
+                    body.write(buffer, 0, count);
                 }
 
-                page = new String(buffer, 0, length, StandardCharsets.UTF_8);
+                page = body.toString("UTF-8");
             } finally {
                 connection.disconnect();
             }

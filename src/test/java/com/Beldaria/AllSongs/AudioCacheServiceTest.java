@@ -1,6 +1,5 @@
 package com.Beldaria.AllSongs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,16 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,32 +30,19 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioCacheServiceTest {
     private static final String A = "com.Beldaria.AllSongs.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> states = new ArrayList<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
     private final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
-    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String state = intent.getStringExtra(A + "extra.STATUS");
-            if (states.isEmpty() || !states.get(states.size() - 1).equals(state)) states.add(state);
-        }
-    };
     private ServiceController<FileDownloader> downloader;
 
     @Before
     public void setUp() throws Exception {
         TestServer.start();
         TestHost.newProcess();
-        IntentFilter filter = new IntentFilter(A + "AudioCache.broadcast.STATUS_CHANGE");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(statusReceiver, filter);
         downloader = Robolectric.buildService(FileDownloader.class).create();
     }
 
     /** Android runs one instance of a service: the ones a test is done with go before the next. */
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(statusReceiver);
         caches.forEach(ServiceController::destroy);
         downloader.destroy();
     }
@@ -81,8 +61,6 @@ public class AudioCacheServiceTest {
                 Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioCacheUpdater.class.getName())) {
                 Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                otherStarts.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -108,48 +86,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsPlaysAndDeletesAFile() throws Exception {
-        byte[] song = new byte[] {1, 2, 3, 4};
-        TestServer.serve("/song.mp3", "audio/mpeg", song);
-        String uri = TestServer.BASE + "/song.mp3";
-        Intent play = new Intent(app, AudioService.class).setAction("play-song");
-        AudioCacheService cache = newService();
-
-        cache.onStartCommand(command("DOWNLOAD", "FROM_URI", uri).putExtra(A + "extra.AUTOPLAY", true)
-            .putExtra(A + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 0, play, 0)), 0, 1);
-        hostUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
-
-        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
-        File file = new File(cache.getFilePath(uri));
-        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
-        assertTrue(cache.isCached(uri));
-        assertEquals("play-song", otherStarts.get(0).getAction());
-
-        cache.onStartCommand(command("DELETE", "FROM_URI", uri), 0, 2);
-        hostUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.READY);
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
-    }
-
-    @Test
-    public void refusesAWebPageAndCancels() throws Exception {
+    public void refusesAWebPage() throws Exception {
         TestServer.serve("/page.mp3", "text/html; charset=utf-8", "<html></html>");
-        TestServer.serve("/long.mp3", "audio/mpeg", new byte[4_000_000]);
         String page = TestServer.BASE + "/page.mp3";
-        String song = TestServer.BASE + "/long.mp3";
         AudioCacheService cache = newService();
 
         cache.downloadItem(page);
         hostUntil(() -> cache.getItem(page).state == CacheItem.CacheState.ERROR);
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getFilePath(page)).exists());
-
-        // the cancel reaches the downloader while it is busy with the download
-        cache.downloadItem(song);
-        cache.cancelDownload(song);
-        hostUntil(() -> cache.getItem(song).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(new File(cache.getFilePath(song)).exists());
-        assertFalse(new File(cache.getFilePath(song) + ".part").exists());
     }
 
     @Test

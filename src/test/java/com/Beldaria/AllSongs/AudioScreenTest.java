@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -30,6 +32,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +50,11 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The four audio screens as the launcher starts them, each through its own code. Each lists the
@@ -54,7 +62,58 @@ import org.robolectric.util.ReflectionHelpers;
  * .pls (4) that the playlist manager expands and saves.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = AudioScreenTest.ManagedDialogs.class)
 public class AudioScreenTest {
+
+    /**
+     * Robolectric's Activity shadow shows and removes dialogs itself, prepares a dialog shown again
+     * only the first time and keeps none across recreate: here Activity manages them itself.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface DialogMethods {
+            @Direct
+            void showDialog(int id);
+
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        private DialogMethods real() {
+            return reflector(DialogMethods.class, this.realActivity);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            real().showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return real().showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            real().dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            real().removeDialog(id);
+        }
+    }
 
     /** Each screen: its name, title, rows' titles, entries' descriptions and entries' files. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -330,8 +389,9 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+    public void trackInfoOfAnAssetOrAFileShowsItsTags() throws Exception {
         TestHost.tags(screen(), folder() + "/" + this.files[0], "Tag Title", "Tone Maker", "Tones", "2001");
+        TestHost.tags(screen(), uri(2), "", "Web Maker", "", "");
 
         View dialog = trackInfo(0);
 
@@ -341,28 +401,43 @@ public class AudioScreenTest {
         assertEquals("2001", text(dialog, R.id.year_text));
         assertEquals(this.descriptions[0], text(dialog, R.id.description_text));
         assertFalse(visible(dialog, R.id.shoutcast_text));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        dialog = trackInfo(2);
+        assertEquals(this.titles[2], text(dialog, R.id.title_text));
+        assertEquals("Web Maker", text(dialog, R.id.artist_text));
+        assertFalse(visible(dialog, R.id.album_text));
+        assertEquals(this.descriptions[2], text(dialog, R.id.description_text));
     }
 
     @Test
-    public void aFailedStreamLookupShowsTheTrackAndIsNotRepeated() {
-        TestServer.serve("/7.html", "text/html", "<html><body>Not a status line</body></html>");
+    public void aFailedStreamLookupShowsTheTrackAndIsNotRepeated() throws Exception {
+        String status = new String(Files.readAllBytes(TestHost.REMOTE.resolve("7.html")), StandardCharsets.UTF_8);
+        // A page without the status line, then a server that does not serve the page.
+        for (boolean served : new boolean[] {true, false}) {
+            if (served) {
+                TestServer.serve("/7.html", "text/html", "<html><body>Not a status line</body></html>");
+            } else {
+                TestServer.remove("/7.html");
+            }
 
-        View dialog = trackInfo(3);
-        assertEquals(this.titles[3], text(dialog, R.id.title_text));
-        assertEquals(this.descriptions[3], text(dialog, R.id.description_text));
-        assertFalse(visible(dialog, R.id.shoutcast_text));
-        assertEquals(uri(3), ReflectionHelpers.getField(screen(), "lastBadHtml"));
+            View dialog = trackInfo(3);
+            assertEquals(this.titles[3], text(dialog, R.id.title_text));
+            assertEquals(this.descriptions[3], text(dialog, R.id.description_text));
+            assertFalse(visible(dialog, R.id.shoutcast_text));
 
-        // The uri that failed last is not looked up again, even once the page is right.
-        TestServer.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Live Song</body></html>");
-        ShadowDialog.getLatestDialog().dismiss();
-        dialog = trackInfo(3);
-        assertEquals(this.titles[3], text(dialog, R.id.title_text));
-        assertFalse(visible(dialog, R.id.shoutcast_text));
+            // The uri that failed last is not looked up again, even once the page is right.
+            TestServer.serve("/7.html", "text/html", status);
+            ShadowDialog.getLatestDialog().dismiss();
+            dialog = trackInfo(3);
+            assertEquals(this.titles[3], text(dialog, R.id.title_text));
+            assertFalse(visible(dialog, R.id.shoutcast_text));
 
-        // A screen started anew asks again.
-        relaunch();
-        assertEquals(this.titles[3] + "\n\nLive Song", text(trackInfo(3), R.id.title_text));
+            // A screen started anew asks again.
+            relaunch();
+            assertEquals(this.titles[3] + "\n\nLive Song", text(trackInfo(3), R.id.title_text));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     @Test
@@ -585,6 +660,7 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, screen().findViewById(R.id.pause).getVisibility());
         assertTrue(row(2).isSelected());
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(screen(), dialog.getOwnerActivity());
         assertTrue(dialog.isShowing());
         assertEquals(this.titles[1], text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Tone Maker", text(dialog.getWindow().getDecorView(), R.id.artist_text));

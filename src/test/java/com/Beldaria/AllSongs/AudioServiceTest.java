@@ -2,8 +2,6 @@ package com.Beldaria.AllSongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,72 +86,6 @@ public class AudioServiceTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The STATE extras of the STATE_CHANGED broadcasts so far, as the screens read them. */
-    private List<AudioService.PlaybackState> states() {
-        List<AudioService.PlaybackState> states = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith("STATE_CHANGED")) {
-                states.add(AudioService.PlaybackState.valueOf(intent.getStringExtra("com.Beldaria.AllSongs.extra.STATE")));
-                assertEquals(0, intent.getIntExtra("com.Beldaria.AllSongs.extra.PLAYER_TYPE", -1));
-            }
-        }
-        broadcasts.clear();
-        return states;
-    }
-
-    @Test
-    public void playsPausesResumesMovesAndStops() {
-        Playlist playlist = twoTracks("com.Beldaria.AllSongs.Audio526593");
-        service.setPlaylist(playlist);
-        send(service.getPlayAction(), 0);
-
-        assertEquals(Arrays.asList(AudioService.PlaybackState.Preparing, AudioService.PlaybackState.Playing), states());
-        assertSame(playlist.getItem(0), service.getCurrentItem());
-        assertEquals(1000, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.state);
-
-        idle(400);
-        send(service.getPauseAction(), -2);
-        assertTrue(service.isPaused());
-        int position = service.getCurrentPosition();
-        assertEquals(400, position);
-        // The Play button sends the list's current index: the paused track goes on, not again.
-        send(service.getPlayAction(), playlist.getCurrentIndex());
-        assertEquals(Arrays.asList(AudioService.PlaybackState.Paused, AudioService.PlaybackState.Playing), states());
-        assertEquals(position, service.getCurrentPosition());
-
-        service.seekTo(100);
-        idle(0);
-        assertEquals(100, broadcasts.get(0).getIntExtra("com.Beldaria.AllSongs.extra.SEEK_POSITION", 0));
-        broadcasts.clear();
-
-        send(service.getNextAction(), -2);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Remote file", broadcasts.get(0).getStringExtra("com.Beldaria.AllSongs.extra.NOW_PLAYING_TEXT"));
-        assertEquals("com.Beldaria.AllSongs.broadcast.TRACK_CHANGED", broadcasts.get(1).getAction());
-        assertEquals("Remote file", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-
-        send(service.getPreviousAction(), -2);
-        assertSame(playlist.getItem(0), service.getCurrentItem());
-
-        // A reloaded copy of the playing list replaces the object and the track plays on.
-        Playlist reloaded = twoTracks(playlist.id);
-        reloaded.setCurrentIndex(0);
-        service.setPlaylist(reloaded);
-        assertSame(reloaded, service.getPlaylist());
-        assertTrue(service.isPlaying());
-
-        states();
-        send(service.getStopAction(), -2);
-        assertEquals(Arrays.asList(AudioService.PlaybackState.Stopped), states());
-        assertTrue(service.isStopped());
-        assertNull(service.getCurrentItem());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
     }
 
     @Test

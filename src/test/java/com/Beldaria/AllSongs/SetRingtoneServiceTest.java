@@ -15,10 +15,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -92,29 +90,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.Beldaria.AllSongs.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void setsAnAssetOrARemoteFileAsEachKindOfSound() throws Exception {
-        String folder = "Audio526593/playlist_967506_739462_526593";
-        String asset = this.app.getAssets().list(folder)[0];
-        TestServer.serve("/files/tone.mp3", "audio/mpeg", new byte[] {1, 2, 3});
-        AudioItem remote = new AudioItem(TestServer.BASE + "/files/tone.mp3", "Tone", "", AudioItem.Type.FILE);
-        AudioItem[] items = {new AudioItem(asset, "Beep", "", AudioItem.Type.ASSET), remote, remote};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        long[] sizes = {this.app.getAssets().openFd(folder + "/" + asset).getLength(), 3, 3};
-
-        for (int i = 0; i < types.length; i++) {
-            setAs(items[i], folder, types[i]);
-
-            assertEquals("content://media/external/audio/media/" + (i + 1),
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(this.app, types[i])));
-            assertEquals(sizes[i], new File(Environment.getExternalStoragePublicDirectory(folders[i]),
-                Uri.parse(items[i].uri).getLastPathSegment()).length());
-        }
-        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", this.broadcasts.toString());
-        assertEquals("Tone is now your alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -48,4 +48,8 @@ public final class TestServer {
     public static void serve(String path, String contentType, String body) {
         serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
+
+    public static void remove(String path) {
+        files.remove(path);
+    }
 }
