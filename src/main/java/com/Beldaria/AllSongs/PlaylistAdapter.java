@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist: title and description, the current track in bold. A tap goes to the
- * ItemClickListener, a long press opens the context menu that the ItemContextListener fills. The
- * row layout holds the TextViews R.id.title and R.id.description.
+ * ItemClickListener, a long press opens the context menu that the ItemContextListener fills and
+ * the cache actions follow. The row layout holds the TextViews R.id.title and R.id.description.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
