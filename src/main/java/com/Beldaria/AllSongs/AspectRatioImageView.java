@@ -56,6 +56,9 @@ public class AspectRatioImageView extends ImageView {
         // spec size.
         double resultingWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth,
             resultingHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        // An UNSPECIFIED spec, as in a scrolling parent, sets no limit on that side.
+        if (widthMode == MeasureSpec.UNSPECIFIED) resultingWidth = Double.POSITIVE_INFINITY;
+        if (heightMode == MeasureSpec.UNSPECIFIED) resultingHeight = Double.POSITIVE_INFINITY;
 
         // When both ratios are exactly 1.0, no clamping is done even if a reference id is set.
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -108,7 +111,9 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = d.getIntrinsicWidth(),
                     intrinsicHeight = d.getIntrinsicHeight();
 
-                if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+                // With no limit on either side, the plain measure below is used.
+                if (intrinsicWidth > 0 && intrinsicHeight > 0
+                    && !Double.isInfinite(Math.min(resultingWidth, resultingHeight))) {
                     // The smaller factor keeps the whole drawable inside the box. Example: box
                     // 300x400 and drawable 100x50 give min(3, 8) = 3, so 300x150 plus padding.
                     // Math.abs keeps the scale non-negative when a size is negative.
@@ -124,16 +129,17 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (this.adjustWidth) {
-                // With only adjustWidth, the width spec passes through unchanged and an exact
-                // height is derived from the available width. Example: width 300 and drawable
-                // 200x100 give height 150 plus vertical padding.
+                // With only adjustWidth, the width spec keeps its mode, capped to the available
+                // width, and an exact height is derived from that width. Example: width 300 and
+                // drawable 200x100 give height 150 plus vertical padding.
                 double intrinsicWidth = d.getIntrinsicWidth(),
                     intrinsicHeight = d.getIntrinsicHeight();
-                if (intrinsicWidth > 0) {
+                if (intrinsicWidth > 0 && !Double.isInfinite(resultingWidth)) {
                     // This spec is passed as the height argument below.
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)((resultingWidth * intrinsicHeight / intrinsicWidth) + 0.5) + paddingHeight,
                         MeasureSpec.EXACTLY);
-                    super.onMeasure(origWidthMeasureSpec, widthMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(resultingWidth) + paddingWidth, widthMode),
+                        widthMeasureSpec);
 
                     return;
                 }
@@ -143,7 +149,7 @@ public class AspectRatioImageView extends ImageView {
                 // 150 plus horizontal padding.
                 double intrinsicWidth = d.getIntrinsicWidth(),
                     intrinsicHeight = d.getIntrinsicHeight();
-                if (intrinsicHeight > 0) {
+                if (intrinsicHeight > 0 && !Double.isInfinite(resultingHeight)) {
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)((resultingHeight * intrinsicWidth / intrinsicHeight) + 0.5) + paddingWidth,
                         MeasureSpec.EXACTLY);
                     super.onMeasure(heightMeasureSpec, origHeightMeasureSpec);

@@ -1288,7 +1288,9 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are opened relative to the playlist folder. Folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                                 // folder uses the uri alone.
-                                String folder = playlist.folder;
+                                // A screen recreated during the lookup has no list yet, and its list always
+                                // has this folder.
+                                String folder = playlist != null ? playlist.folder : "Audio526593/playlist_967506_739462_526593";
 
                                 if(folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
@@ -1816,7 +1818,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2128,8 +2130,9 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to.
-        return getString(R.string.listening_to, nowPlaying);
+        // A text is wrapped in listening_to. An empty one stays empty, so callers share the theme
+        // label instead.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     private String getSoundTypeName(int ringtoneType) {

@@ -344,6 +344,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         // The do/while(false) lets each check break out with playlist still null,
                         // which leads to ERROR_EXPANDING below.
@@ -385,9 +386,9 @@ public class Audio526593_PlaylistManager extends IntentService {
                         this.broadcastError((String)null, currentPlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, not the expanded one, and
-                        // before currentPlaylist is replaced.
-                        AudioService.notifyPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.notifyPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // trigger the global playlist expanded broadcast

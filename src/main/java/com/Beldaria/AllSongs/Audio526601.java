@@ -811,7 +811,7 @@ public class Audio526601 extends AndromoActivity
 	 * Builds share text for an item inside the listening_to string. Title T with artist A and year
 	 * Y gives T (A, Y). With only album B it gives T (B), and with none of the three just T. For a
 	 * titled item with a web uri, the uri follows after a space. An untitled item shows its uri
-	 * alone, and a null item gives listening_to with an empty argument.
+	 * alone, and an item with neither gives an empty text.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String s = "";
@@ -870,7 +870,7 @@ public class Audio526601 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 
 	/**
@@ -2397,7 +2397,9 @@ public class Audio526601 extends AndromoActivity
 					// the dialog without tag data.
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						// A screen recreated during the lookup has no list yet, and its list always
+						// has this folder.
+						String folder = playlist != null ? playlist.folder : "Audio526601/playlist_967506_739462_526601";
 						String path = folder != null && !"".equals(folder)
 								? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] {
@@ -2545,7 +2547,7 @@ public class Audio526601 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

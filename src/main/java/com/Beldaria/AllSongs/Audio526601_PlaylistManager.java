@@ -291,6 +291,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fileplaylist.id);
+						return;
 					}
 
 					// A cancel during expand or build leaves the current playlist unchanged, so
@@ -304,7 +305,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(fileplaylist);
+							AudioService.notifyPlaylistExpanded(playlist);
 
 							// broadcast to the Activities that the playlist has finished expanding
 							if (playlist != null) {

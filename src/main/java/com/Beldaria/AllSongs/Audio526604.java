@@ -1104,7 +1104,7 @@ public class Audio526604 extends AndromoActivity
             cacheTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1243,7 +1243,9 @@ public class Audio526604 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String url = trackItem.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated during the lookup has no list yet, and its list always
+                            // has this folder.
+                            String folder = playlist != null ? playlist.folder : "Audio526604/playlist_967506_739462_526604";
                             // If the playlist has a non-empty folder, the path is prefixed with
                             // it. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1893,8 +1895,10 @@ public class Audio526604 extends AndromoActivity
                 text = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when it is empty.
-        text = getString(com.Beldaria.AllSongs.R.string.listening_to, text);
+        // A text is wrapped in the listening_to string. An empty one stays empty, so the caller
+        // names the app instead.
+        if (text.length() > 0)
+            text = getString(com.Beldaria.AllSongs.R.string.listening_to, text);
         return text;
     }
 

@@ -355,6 +355,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -391,7 +392,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 			// and sends a separate error.
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.notifyPlaylistExpanded(playlist);
+			AudioService.notifyPlaylistExpanded(expandedPlaylist);
 			
 			broadcastPlaylistExpanded(expandedPlaylist);
 			if (saveAfterLoad) {

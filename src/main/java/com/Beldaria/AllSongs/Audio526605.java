@@ -252,8 +252,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" and leaves out the empty parts. For example, title "T",
      * no album, artist "B" and year "Y" give "T (B, Y)". Remote items get " " plus their URI
-     * appended. With no title, the URI alone is used. The result is wrapped in the listening_to
-     * string.
+     * appended. With no title, the URI alone is used. A text is wrapped in the listening_to string,
+     * and an empty one stays empty.
      */
     private String formatTrackDescription(AudioItem item) {
         String description = "";
@@ -306,7 +306,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString( R.string.listening_to, description );
+        return description.length() > 0 ? getString( R.string.listening_to, description ) : description;
     }
 
     /**
@@ -2291,7 +2291,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated during the lookup has no list yet, and its list always
+                            // has this folder.
+                            String folder = playlist != null ? playlist.folder : "Audio526605/playlist_967506_739462_526605";
 
                             // Asset tracks are looked up under the playlist folder when there is
                             // one. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -2551,7 +2553,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService( this.audioConnection );
             this.serviceBound = false;
             this.serviceStarting = false;

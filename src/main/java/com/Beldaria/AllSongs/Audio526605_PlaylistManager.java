@@ -319,6 +319,7 @@ public class Audio526605_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						// Expand the basic playlist with details for each track.
@@ -346,7 +347,7 @@ public class Audio526605_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.notifyPlaylistExpanded(playlist);
 
 						// Broadcast new playlist id
 						if (playlist != null) {

@@ -46,7 +46,8 @@ public class AudioCacheService extends Service implements RefreshTask
      * results for any other name.
      */
     private String savingFile, loadingFile;
-    private long changedAt, savedAt;
+    /** saveStartedAt is when the save in progress began. */
+    private long changedAt, savedAt, saveStartedAt;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private Set<String> pendingDownloads;
@@ -449,6 +450,7 @@ public class AudioCacheService extends Service implements RefreshTask
             new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
                 public final void onResult(boolean success) {
+                    if (cache == null) return; // the service was destroyed meanwhile
                     if (success) {
                         cache.setDownloaded(uri, false);
                         cache.setState(uri, CacheItem.CacheState.READY);
@@ -635,7 +637,8 @@ public class AudioCacheService extends Service implements RefreshTask
                             Intent error = new Intent();
                             error.setAction("com.Beldaria.AllSongs.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.Beldaria.AllSongs.extra.FILE", extra);
+                            error.putExtra("com.Beldaria.AllSongs.extra.ERROR_MESSAGE", extra);
+                            error.putExtra("com.Beldaria.AllSongs.extra.FILE", uri);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             notifyError();
@@ -665,8 +668,9 @@ public class AudioCacheService extends Service implements RefreshTask
                 // one.
                 if (filename != null && filename.equals(savingFile)) {
                     // SAVED is the only outcome that moves savedAt. CANCELLED and ERROR leave
-                    // hasChanges true, so a later saveIfChanged tries again.
-                    savedAt = System.currentTimeMillis(); // no changes to save from this point
+                    // hasChanges true, so a later saveIfChanged tries again. Changes made while
+                    // the save ran still count as unsaved.
+                    savedAt = saveStartedAt;
 
                     Intent saved = new Intent();
                     saved.setAction("com.Beldaria.AllSongs.AudioCache.broadcast.SAVED");
@@ -736,7 +740,8 @@ public class AudioCacheService extends Service implements RefreshTask
                         }
                     } else {
                         // A plain load is applied only if the file is still current. A load that
-                        // finishes after the service switched to another file is dropped.
+                        // finishes after the service switched to another file is dropped, and its
+                        // name can be loaded again.
                         if (filename.equals(currentFile)) {
 
                             // merge the items of the current cache into the loaded cache and make it current
@@ -753,6 +758,8 @@ public class AudioCacheService extends Service implements RefreshTask
 
                             notifyLoaded(filename);
                             loadingFile = ""; // done loading!
+                        } else if (filename.equals(loadingFile)) {
+                            loadingFile = "";
                         }
                     }
                 }
@@ -1026,6 +1033,7 @@ public class AudioCacheService extends Service implements RefreshTask
         putCache(filename, cache);
         intent.putExtra("com.Beldaria.AllSongs.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartedAt = System.currentTimeMillis();
 
         // run the save as a foreground service
         ContextCompat.startForegroundService(this, intent);

@@ -128,8 +128,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist (called on its worker thread, with the list as it
-     * was before). The screen hands the expanded list over itself, so nothing waits for it here.
+     * A playlist manager has expanded a playlist (called on its worker thread, with the expanded
+     * list). The screen hands the expanded list over itself, so nothing waits for it here.
      */
     static void notifyPlaylistExpanded(Playlist playlist) {
     }

@@ -24,5 +24,11 @@ public class AspectRatioImageViewTest {
             MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // in a vertically scrolling parent the height sets no limit
+        view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
     }
 }

@@ -103,6 +103,13 @@ public class AudioCacheServiceTest {
         first.setItemState("u1", CacheItem.CacheState.STOPPED);
         first.setItemPosition("u1", 5000);
         first.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        // a change after the file was written, before SAVED arrives, is saved by the next save
+        first.setItemState("u2", CacheItem.CacheState.PAUSED);
+        host();
+        first.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved.dat").putExtra(A + "extra.ONLY_IF_CHANGED", true), 0, 2);
         host();
         AudioCacheService.putCache("saved.dat", null); // as in a new process
 
@@ -112,6 +119,7 @@ public class AudioCacheServiceTest {
         second.switchFile("saved.dat");
         assertEquals(CacheItem.CacheState.STOPPED, second.getItem("u1").state);
         assertEquals(5000, second.getItem("u1").position);
+        assertEquals(CacheItem.CacheState.PAUSED, second.getItem("u2").state);
     }
 
     @Test
@@ -154,6 +162,9 @@ public class AudioCacheServiceTest {
             cache.onBind(null));
         cache.downloadItem(uri);
         hostUntil(() -> cache.isCached(uri));
+        // asked again, the cached copy is kept and no download notification stays up
+        assertTrue(cache.downloadItem(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         cache.setItemPosition(uri, 1500);
         // only the downloaded copy can be played
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(5000, 0));

@@ -664,5 +664,14 @@ public class AudioScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals(this.titles[1], text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Tone Maker", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+
+        // turned while the tags are being read: the new screen reads them before its list is back
+        dialog.dismiss();
+        select(6, 1);
+        this.controller.recreate();
+        this.host.run();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(screen(), dialog.getOwnerActivity());
+        assertEquals("Tone Maker", text(dialog.getWindow().getDecorView(), R.id.artist_text));
     }
 }
