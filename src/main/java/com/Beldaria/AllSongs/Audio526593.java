@@ -107,8 +107,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     private RefreshTask trackInfoLoader;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Models
     private AudioService audioService;
@@ -2989,15 +2989,15 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void resetTrackInfoState() {
+    void clearPendingTask() {
         pendingTask = null;
     }
 
-    void refreshTrackInfoDisplay() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

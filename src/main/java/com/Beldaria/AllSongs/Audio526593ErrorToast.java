@@ -14,7 +14,7 @@ final class Audio526593ErrorToast implements Runnable {
      */
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio526593.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1818,15 +1818,15 @@ public class Audio526601 extends AndromoActivity
 		}
 	}
 
-	void resetTrackInfoState() {
+	void clearPendingTask() {
 		pendingTrackTask = null;
 	}
 
-	void refreshTrackInfoDisplay() {
+	void clearPendingItem() {
 		pendingTrackItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -3473,8 +3473,8 @@ public class Audio526601 extends AndromoActivity
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Permission request codes 1, 2 and 3 pick ringtone, notification and alarm. The SOUND_TYPE
 	 * values below are 1, 2 and 4, so the two sets are not interchangeable. The alarm request code

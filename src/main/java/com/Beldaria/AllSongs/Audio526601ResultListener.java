@@ -1,8 +1,8 @@
 package com.Beldaria.AllSongs;
 
 /**
- * Forwards results to the outer class. onError keeps the raw html only for codes -3 and -1 and
- * ignores every other code.
+ * Forwards results to the outer class. onError keeps the stream url only for ERROR_BAD_HTML and
+ * ERROR_CONNECTION and ignores every other code.
  */
 final class Audio526601ResultListener implements StreamInfoTask.ResultListener {
     final Audio526601 outer;
@@ -19,11 +19,11 @@ final class Audio526601ResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
-                this.outer.lastBadHtml = html;
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_CONNECTION:
+                this.outer.lastBadHtml = url;
         }
     }
 }

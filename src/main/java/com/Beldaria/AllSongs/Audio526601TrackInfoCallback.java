@@ -15,8 +15,8 @@ final class Audio526601TrackInfoCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.outer.removeDialog(3);
-        this.outer.resetTrackInfoState();
+        this.outer.removeDialog(Audio526601.DIALOG_GETTING_TRACK_INFO);
+        this.outer.clearPendingTask();
         this.outer.trackInfoTitle = this.item.title;
         if (result != null) {
             this.outer.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Audio526601TrackInfoCallback implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoDisplay();
-        this.outer.showDialog(2);
+        this.outer.clearPendingItem();
+        this.outer.showDialog(Audio526601.DIALOG_TRACK_INFO);
     }
 }

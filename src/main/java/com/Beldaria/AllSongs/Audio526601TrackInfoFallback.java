@@ -11,22 +11,22 @@ final class Audio526601TrackInfoFallback implements Runnable {
 
     /**
      * This ends in the same state as the callback given no result. Here, though,
-     * refreshTrackInfoDisplay runs before the fields are filled and before showingTrackInfo is
+     * clearPendingItem runs before the fields are filled and before showingTrackInfo is
      * set.
      */
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.resetTrackInfoState();
-        this.outer.refreshTrackInfoDisplay();
+        this.outer.removeDialog(Audio526601.DIALOG_GETTING_TRACK_INFO);
+        this.outer.clearPendingTask();
+        this.outer.clearPendingItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio526601.DIALOG_TRACK_INFO);
     }
 }

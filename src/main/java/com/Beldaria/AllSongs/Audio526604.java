@@ -1225,7 +1225,7 @@ public class Audio526604 extends AndromoActivity
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingItem = trackItem;
-                            StreamInfoTask.ResultListener streamListener = new Audio526604$16(this, trackItem);
+                            StreamInfoTask.ResultListener streamListener = new Audio526604ResultListener(this, trackItem);
                             StreamInfoTask infoTask = new StreamInfoTask(streamListener);
                             pendingTask = infoTask;
                             infoTask.execute(new String[]{trackItem.uri});
@@ -1235,7 +1235,7 @@ public class Audio526604 extends AndromoActivity
                         return;
                     }
                     pendingItem = trackItem;
-                    TrackInfoCallback fileListener = new Audio526604$17(this, trackItem);
+                    TrackInfoCallback fileListener = new Audio526604TrackInfoCallback(this, trackItem);
                     // Bundled assets are read through a file descriptor, and other items through
                     // their URL.
                     if (trackItem.isAsset()) {
@@ -1257,7 +1257,7 @@ public class Audio526604 extends AndromoActivity
                             if (uiHandler != null) {
                                 // The fallback is posted, so the dialog change runs after
                                 // onPrepareDialog returns.
-                                uiHandler.post(new Audio526604$18(this, trackItem));
+                                uiHandler.post(new Audio526604TrackInfoFallback(this, trackItem));
                             }
                         }
                         return;
@@ -1270,7 +1270,7 @@ public class Audio526604 extends AndromoActivity
                 // With no item to fetch, the progress dialog is removed and an error toast shown on
                 // a later pass, not from inside its own prepare.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio526604$19(this));
+                    uiHandler.post(new Audio526604ErrorToast(this));
                 }
                 break;
 
@@ -2671,15 +2671,15 @@ public class Audio526604 extends AndromoActivity
         }
     }
 
-    void resetTrackInfoState() {
+    void clearPendingTask() {
         pendingTask = null;
     }
 
-    void refreshTrackInfoDisplay() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -442,15 +442,15 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void resetTrackInfoState() {
+    void clearPendingTask() {
         currentTask = null;
     }
 
-    void refreshTrackInfoDisplay() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2271,7 +2271,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         final AudioItem itemRef = item;
-                        StreamInfoTask.ResultListener metadataHandler = new Audio526605$16(this, itemRef);
+                        StreamInfoTask.ResultListener metadataHandler = new Audio526605ResultListener(this, itemRef);
 
                         StreamInfoTask task = new StreamInfoTask( metadataHandler );
                         currentTask = task;
@@ -2283,7 +2283,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     final AudioItem itemRef = item;
 
-                    TrackInfoCallback metadataHandler = new Audio526605$17(this, itemRef);
+                    TrackInfoCallback metadataHandler = new Audio526605TrackInfoCallback(this, itemRef);
 
                     if( item.isAsset() ) {
                         AssetMetadataTask task = new AssetMetadataTask( metadataHandler );
@@ -2309,7 +2309,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if( handler != null ) {
-                                handler.post(new Audio526605$18(this, itemRef));
+                                handler.post(new Audio526605TrackInfoFallback(this, itemRef));
                             }
                         }
                     } else {
@@ -2322,7 +2322,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 // There is no item to fetch, so the progress dialog is removed and an error toast
                 // shown, posted so that this runs after the dialog being prepared has been shown.
                 if( handler != null ) {
-                    handler.post(new Audio526605$19(this));
+                    handler.post(new Audio526605ErrorToast(this));
                 }
             }
         }

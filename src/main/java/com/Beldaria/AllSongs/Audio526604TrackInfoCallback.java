@@ -3,29 +3,29 @@ package com.Beldaria.AllSongs;
 /**
  * Shows the track info dialog filled in from a track info lookup
  */
-final class Audio526604$17 implements TrackInfoCallback
+final class Audio526604TrackInfoCallback implements TrackInfoCallback
 {
     final Audio526604 outer;
     final AudioItem item;
     
-	Audio526604$17 (Audio526604 audio526604, AudioItem audioitem)
+	Audio526604TrackInfoCallback (Audio526604 activity, AudioItem item)
 	{
-		outer = audio526604;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	} // End of Constructor
 
 	@Override
-	public final void onTrackInfo (TrackInfo trackinfo)
+	public final void onTrackInfo (TrackInfo trackInfo)
 	{
 		outer.removeDialog (3);
-		outer.resetTrackInfoState ();
+		outer.clearPendingTask ();
 		outer.trackInfoTitle = item.title;
-		// A null trackinfo still shows the dialog, just with artist, album and year blank.
-		if (trackinfo != null)
+		// A null trackInfo still shows the dialog, just with artist, album and year blank.
+		if (trackInfo != null)
 		{
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
@@ -35,9 +35,9 @@ final class Audio526604$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews ();
+		outer.resetTrackInfoScroll ();
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoDisplay ();
+		outer.clearPendingItem ();
 		// All fields are set before showDialog(2), so the dialog reads the new values.
 		outer.showDialog (2);
 	} // End of onTrackInfo()

@@ -3,15 +3,15 @@ package com.Beldaria.AllSongs;
 /**
  * Shows the track info dialog without looked-up details
  */
-final class Audio526604$18 implements Runnable
+final class Audio526604TrackInfoFallback implements Runnable
 {
     final Audio526604 outer;
     final AudioItem item;
     
-	Audio526604$18 (Audio526604 audio526604, AudioItem audioitem)
+	Audio526604TrackInfoFallback (Audio526604 activity, AudioItem item)
 	{
-		outer = audio526604;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	} // End of Constructor
 
 	@Override
@@ -19,16 +19,16 @@ final class Audio526604$18 implements Runnable
 	{
 		outer.removeDialog (3);
 		// Same dialog as the lookup path, but artist, album, year and shoutcast are always blank,
-		// and refreshTrackInfoDisplay runs before the fields are set.
-		outer.resetTrackInfoState ();
-		outer.refreshTrackInfoDisplay ();
+		// and clearPendingItem runs before the fields are set.
+		outer.clearPendingTask ();
+		outer.clearPendingItem ();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews ();
+		outer.resetTrackInfoScroll ();
 		outer.showingTrackInfo = true;
 		outer.showDialog (2);
 	} // End of run()

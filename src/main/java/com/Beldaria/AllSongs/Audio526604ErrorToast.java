@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be obtained
  */
-final class Audio526604$19 implements Runnable
+final class Audio526604ErrorToast implements Runnable
 {
     final Audio526604 outer;
     
-	Audio526604$19 (Audio526604 audio526604)
+	Audio526604ErrorToast (Audio526604 activity)
 	{
-		outer = audio526604;
+		outer = activity;
 	} // End of Constructor
 
 	@Override
@@ -19,6 +19,6 @@ final class Audio526604$19 implements Runnable
 	{
 		outer.removeDialog (3);
 		// Only dialog 3 is removed and a long toast shown; no track info fields change.
-		Toast.makeText (outer, R.string.unable_to_get_track_info, 1).show ();
+		Toast.makeText (outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show ();
 	} // End of run()
 } // End of class
