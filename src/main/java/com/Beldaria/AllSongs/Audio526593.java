@@ -134,7 +134,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
 
-    int fallbackIcon = -1;
+    int appLabelResId = -1;
 
     private boolean shareMenuVisible = true;
     private boolean shareEnabled = true;
@@ -468,7 +468,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, fallbackIcon));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -840,8 +840,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if(fallbackIcon == -1) {
-            fallbackIcon = ThemeColors.getLabelRes(this);
+        if(appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelRes(this);
         }
 
         boolean isLookingUpItem = false;
@@ -1196,7 +1196,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                 // With no other text, the theme label inside listening_to is shared.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, fallbackIcon));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);

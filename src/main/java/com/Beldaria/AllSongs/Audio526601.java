@@ -2036,8 +2036,8 @@ public class Audio526601 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconResId == -1) {
-			appIconResId = ThemeColors.getLabelRes(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabel.getLabelRes(this);
 		}
 
 		boolean trackInfoPending;
@@ -2901,8 +2901,8 @@ public class Audio526601 extends AndromoActivity
 								String s1 = getNowPlayingText(audioItem);
 								if (s1.length() == 0) {
 									s1 = getString(R.string.listening_to,
-											ThemeColors.getLabel(this,
-													appIconResId));
+											AppLabel.getLabel(this,
+													appLabelResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3415,7 +3415,7 @@ public class Audio526601 extends AndromoActivity
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ThemeColors.getLabel(this, appIconResId));
+						AppLabel.getLabel(this, appLabelResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3499,7 +3499,7 @@ public class Audio526601 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	protected LinearLayoutManager layoutManager;
 
-	int appIconResId = -1;
+	int appLabelResId = -1;
 
 	private static final int PlayerType_STREAM = 0;
 	/**

@@ -913,7 +913,7 @@ public class Audio526604 extends AndromoActivity
 
         // -1 means not yet resolved. It is resolved once per instance.
         if (appLabelResId == -1)
-            appLabelResId = ThemeColors.getLabelRes(this);
+            appLabelResId = AppLabel.getLabelRes(this);
 
         // Track-info state is being restored if the info dialog was open or a metadata fetch was
         // still running.
@@ -1556,7 +1556,7 @@ public class Audio526604 extends AndromoActivity
                 }
                 // With no track text, the share message names the app instead.
                 if (text.length() == 0)
-                    text = getString(com.Beldaria.AllSongs.R.string.listening_to, ThemeColors.getLabel(this, appLabelResId));
+                    text = getString(com.Beldaria.AllSongs.R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1643,7 +1643,7 @@ public class Audio526604 extends AndromoActivity
                             String text = buildShareText(trackItem);
                             // An empty share text falls back to naming the app.
                             if (text.length() == 0)
-                                text = getString(com.Beldaria.AllSongs.R.string.listening_to, ThemeColors.getLabel(this, appLabelResId));
+                                text = getString(com.Beldaria.AllSongs.R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);

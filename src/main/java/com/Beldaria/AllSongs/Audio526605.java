@@ -1478,7 +1478,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                 shareContent = formatTrackDescription( audioItem );
                                 if( shareContent.length() == 0 ) {
                                     shareContent = getString(R.string.listening_to,
-                                            ThemeColors.getLabel(this, appLabelId));
+                                            AppLabel.getLabel(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1743,7 +1743,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.getLabelRes(this);
+            appLabelId = AppLabel.getLabelRes(this);
         }
 
         boolean showingTrackInfoRestored = false;
@@ -2045,7 +2045,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 }
                 if( shareContent.length() == 0 ) {
                     shareContent = getString(R.string.listening_to,
-                            ThemeColors.getLabel(this, appLabelId));
+                            AppLabel.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );

@@ -3,9 +3,9 @@ package com.Beldaria.AllSongs;
 import android.content.Context;
 
 /** The app's label, shown when nothing else names what is playing. */
-public final class ThemeColors {
+public final class AppLabel {
 
-    private ThemeColors() {
+    private AppLabel() {
     }
 
     public static int getLabelRes(Context context) {
