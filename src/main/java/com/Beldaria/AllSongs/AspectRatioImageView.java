@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs,
             R.styleable.AspectRatioImageView, defStyle, 0);
-        // attribute 0 is a bit mask: 1 = adjustWidth, 2 = adjustHeight
-        this.adjustWidth = (attributes.getInt(0, 0) & 0x01) == 0x01;
-        this.adjustHeight = (attributes.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no reference view, and onMeasure then skips the ancestor lookup entirely.
-        this.referenceViewId = attributes.getResourceId(2, -1);
-        this.widthRatio = attributes.getFloat(3, 1.0f);
-        this.heightRatio = attributes.getFloat(1, 1.0f);
+        // adjust is a bit mask: 1 = width, 2 = height
+        this.adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        this.adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        // NO_ID means no reference view, and onMeasure then skips the ancestor lookup entirely.
+        this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled, so every value is copied into a final field before this
         // call.
         attributes.recycle();
@@ -48,8 +48,6 @@ public class AspectRatioImageView extends ImageView {
             heightMeasureSpec = origHeightMeasureSpec;
         int widthMode = MeasureSpec.getMode(widthMeasureSpec),
             heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec),
-            heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Each starts as the spec size less padding, and is negative when the padding exceeds the
@@ -61,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if (heightMode == MeasureSpec.UNSPECIFIED) resultingHeight = Double.POSITIVE_INFINITY;
 
         // When both ratios are exactly 1.0, no clamping is done even if a reference id is set.
-        if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // resolve the size of the reference view
             ViewParent parent = this.getParent();
             // Only ancestors are searched, and the walk stops at the first one whose id matches. A

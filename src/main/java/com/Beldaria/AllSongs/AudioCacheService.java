@@ -314,13 +314,13 @@ public class AudioCacheService extends Service implements RefreshTask
      */
     public final void mergeAndDelete(String fileName) {
         if (fileName.length() <= 0) return;
-        boolean cached = false;
+        boolean notFound = false;
         if (fileName.length() > 0) {
             SharedPreferences sharedPref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (sharedPref != null) cached = sharedPref.getBoolean("notfound_" + fileName, false);
+            if (sharedPref != null) notFound = sharedPref.getBoolean("notfound_" + fileName, false);
         }
 
-        if (! cached && ! fileName.equals(currentFile)) {
+        if (! notFound && ! fileName.equals(currentFile)) {
             // Start a thread to load the file into memory
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.Beldaria.AllSongs.extra.FILENAME", fileName);
@@ -745,10 +745,9 @@ public class AudioCacheService extends Service implements RefreshTask
                         if (filename.equals(currentFile)) {
 
                             // merge the items of the current cache into the loaded cache and make it current
-                            final boolean replace = true;
                             // Passing true merges the in-memory items into the loaded map, so
                             // anything recorded while the load was running is kept.
-                            selectFile(filename, replace);
+                            selectFile(filename, true);
 
                             // it no longer waits to be loaded
                             if (filename.equals(pendingFile)) pendingFile = "";
@@ -897,7 +896,6 @@ public class AudioCacheService extends Service implements RefreshTask
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
