@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -98,7 +99,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * The uri of the last live stream whose metadata lookup failed.
@@ -252,7 +253,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
 
         // Check if parent activity exists
-        return themeChecker.isReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -410,9 +411,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
             switch(item.getGroupId()) {
 
-                // Group 1 is the value of PERMISSION_REQUEST_RINGTONE used when the menu was
-                // built.
-                case 1: // Ringtone
+                case PERMISSION_REQUEST_RINGTONE:
 
                     // Without write-settings access, the type and track index are parked and
                     // resumed from onActivityResult after the settings page returns.
@@ -495,11 +494,11 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         // Only downloadable, non-live items are handled; anything else falls
                         // through to return true without a message.
-                        if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // Each download-and-play request gets fresh request codes.
                             // PendingIntents that differ only in extras compare equal, so with
@@ -507,7 +506,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                             // returned instead.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.Beldaria.AllSongs.audio.action.PLAY", null, this, AudioService.class);
 
@@ -537,7 +536,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 if(cacheService != null) {
 
-                                    cacheService.download(item2.uri, false, true, playRequest);
+                                    cacheService.download(audioItem.uri, false, true, playRequest);
 
                                 } else {
 
@@ -545,7 +544,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                     // by intent, with AUTOPLAY set and playRequest attached.
                                     Intent recordIntent = new Intent("com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    recordIntent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", item2.uri);
+                                    recordIntent.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", audioItem.uri);
                                     recordIntent.putExtra("com.Beldaria.AllSongs.extra.AUTOPLAY", true);
                                     recordIntent.putExtra("com.Beldaria.AllSongs.extra.AUTOPLAY_INTENT", playRequest);
 
@@ -568,19 +567,19 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             if(cacheService != null) {
 
-                                cacheService.downloadItem(item2.uri);
+                                cacheService.downloadItem(audioItem.uri);
 
                             } else {
 
                                 Intent startDownload = new Intent("com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                startDownload.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", item2.uri);
+                                startDownload.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", audioItem.uri);
                                 startDownload.putExtra("com.Beldaria.AllSongs.extra.AUTOPLAY", false);
 
                                 startService(startDownload);
@@ -594,10 +593,10 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null && cacheService != null) {
 
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if(item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if(audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -712,17 +711,17 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if(item2 != null) {
+                        if(audioItem != null) {
 
                             if(cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
 
                                 Intent deleteFile = new Intent("com.Beldaria.AllSongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteFile.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", item2.uri);
+                                deleteFile.putExtra("com.Beldaria.AllSongs.extra.FROM_URI", audioItem.uri);
 
                                 startService(deleteFile);
                             }
@@ -735,18 +734,18 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if(item2 != null) {
+                        if(audioItem != null) {
 
                             // Both kinds of track take the same path here. The live-stream split
                             // happens in onPrepareDialog, which starts the lookup.
-                            if (item2.type.isLiveStream()) {
-                                pendingItem = item2;
+                            if (audioItem.type.isLiveStream()) {
+                                pendingItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
 
                             } else {
-                                pendingItem = item2;
+                                pendingItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
@@ -778,7 +777,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio526593_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -793,7 +792,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -801,38 +800,38 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -911,10 +910,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 long age = 0;
 
                 if(!showingTrackInfo && !isLookingUpItem) {
-                    // 3600000 * 24 = 86,400,000 ms, one day. The int product is far below
-                    // Integer.MAX_VALUE before widening to long. While a track-info dialog or
-                    // lookup is being restored, the age stays 0.
-                    age = 3600000 * 24;
+                    // While a track-info dialog or lookup is being restored, the age stays 0.
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(age);
@@ -1265,7 +1262,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
 
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(pendingItem.uri);
 
                         } else {
                             showTrackInfo(pendingItem, ItemResult.empty());
@@ -1298,7 +1295,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
 
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
 
                             } catch (IOException e) {
 
@@ -1320,7 +1317,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                             ItemMetadataTask task = new ItemMetadataTask(callback);
                             pendingTask = task;
 
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(pendingItem.uri);
                         }
                     }
                 } else if(handler != null) {
@@ -1338,7 +1335,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 // otherwise. An empty string is how showTrackInfo suppresses a section.
                 if(showingTrackInfo && trackInfoView != null) {
 
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                     if(titleText != null) {
 
@@ -1351,7 +1348,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 
@@ -1385,7 +1382,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 
@@ -1419,7 +1416,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if(trackInfoYear == null || trackInfoYear.length() <= 0) {
 
@@ -1453,7 +1450,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 
@@ -1487,7 +1484,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 
@@ -1517,7 +1514,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if(scrollView != null) {
 
@@ -1655,9 +1652,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                // This is the same one-day maximum age as in onCreate: 3600 * 1000 * 24 =
-                // 86,400,000 ms.
-                loadPlaylist(3600 * 1000 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1726,13 +1721,9 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        boolean bound = serviceBound;
+        if(!serviceBound) {
 
-        if(!bound) {
-
-            boolean bound2 = serviceBindRequested;
-
-            if(!bound2) {
+            if(!serviceBindRequested) {
 
                 serviceBindRequested = true;
 
@@ -1859,7 +1850,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
             toolbarColor = swatchTintColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if(layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -1935,55 +1926,55 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, textResId), primaryColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
 
         if(playIcon != null) {
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
 
         if(pauseIcon != null) {
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
 
         if(titleText != null) {
             titleText.setTextColor(primaryColor);
         }
 
-        TextView positionText = (TextView) findViewById(R.id.time_current);
+        TextView positionText = findViewById(R.id.time_current);
 
         if(positionText != null) {
             positionText.setTextColor(primaryColor);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
 
         if(prevIcon != null) {
             prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
 
         if(nextIcon != null) {
             nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if(shuffleIcon != null) {
             shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if(repeatIcon != null) {
             repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView durationText = (TextView) findViewById(R.id.time_total);
+        TextView durationText = findViewById(R.id.time_total);
 
         if(durationText != null) {
             durationText.setTextColor(primaryColor);
@@ -2061,7 +2052,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
-                boolean hasTrackNo = false;
+                boolean hasYear = false;
 
                 if(artist != null && artist.length() > 0) {
                     hasArtist = true;
@@ -2072,10 +2063,10 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(year != null && year.length() > 0) {
-                    hasTrackNo = true;
+                    hasYear = true;
                 }
 
-                if(hasArtist || hasAlbum || hasTrackNo) {
+                if(hasArtist || hasAlbum || hasYear) {
 
                     name += " (";
 
@@ -2086,7 +2077,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                             name += ", " + album;
                         }
 
-                        if(hasTrackNo) {
+                        if(hasYear) {
                             name += ", " + year;
                         }
 
@@ -2094,13 +2085,13 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                         name += album;
 
-                        if(hasTrackNo) {
+                        if(hasYear) {
                             name += ", " + year;
                         }
 
-                    } else { // Must have track number
+                    } else { // Year only
 
-                        if(hasTrackNo) {
+                        if(hasYear) {
                             name += year;
                         }
                     }
@@ -2170,10 +2161,10 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isNewLastBadHtml(String filename) {
+    private boolean isNewLastBadHtml(String uri) {
 
         // False for null and for the uri whose last lookup failed.
-        return filename != null && !filename.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2255,7 +2246,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
     private void refreshControls() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if(seekBar != null) {
 
@@ -2394,11 +2385,11 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
             if(autoPlayTrack >= 0) {
 
-                boolean trackChanged = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 
                 // The requested track starts only when the service is stopped, or paused while
                 // holding a different playlist. Either way autoPlayTrack is consumed.
-                if(audioService.isStopped() || (audioService.isPaused() && !trackChanged)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2407,9 +2398,9 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
             } else if(pendingAutoPlay){
 
-                boolean trackChanged = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 
-                if(audioService.isStopped() || (audioService.isPaused() && !trackChanged)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -2439,14 +2430,12 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                           switch (button) {
 
-                                              // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                              // BUTTON_POSITIVE.
-                                              case -2:
+                                              case DialogInterface.BUTTON_NEGATIVE:
                                                   pendingPermissionType = -1;
                                                   pendingTrackIndex = -1;
                                                   break;
 
-                                              case -1:
+                                              case DialogInterface.BUTTON_POSITIVE:
                                                   // The type is the request code, so
                                                   // onRequestPermissionsResult can tell ringtone,
                                                   // notification and alarm apart.
@@ -2518,12 +2507,12 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                   switch (button) {
 
-                                      case -2:
+                                      case DialogInterface.BUTTON_NEGATIVE:
                                           pendingPermissionType = -1;
                                           pendingTrackIndex = -1;
                                           break;
 
-                                      case -1:
+                                      case DialogInterface.BUTTON_POSITIVE:
 
                                           // Opens this app's system write-settings page. The
                                           // outcome comes back to onActivityResult under
@@ -2651,7 +2640,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String time) {
 
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if(currentTimeView != null) {
@@ -2753,7 +2742,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String time) {
 
         if(totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if(totalTimeView != null) {
@@ -2767,7 +2756,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if(titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if(titleView != null) {
@@ -2786,7 +2775,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
         if(adapter != null) {
             // The item is read through the adapter, so nothing plays before the adapter exists.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if(item != null) {
@@ -2846,7 +2835,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if(refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -3028,7 +3017,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -3041,7 +3030,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
@@ -3056,7 +3045,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if(repeatIcon != null) {
 
@@ -3088,7 +3077,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if(shuffleIcon != null) {
 
@@ -3124,24 +3113,24 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         Audio526593 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean changed = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
 
-                boolean streamingEnabled = CacheSettings.isEnabled();
-                boolean liveEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 if(activity.audioService != null) {
 
-                    boolean firstMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 
-                    if(firstMatch) {
+                    if(isPlayingPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        // When the service holds another list, firstMatch is false, so no track's
+                        // When the service holds another list, isPlayingPlaylist is false, so no track's
                         // playback state is set below.
                         currentItem = AudioItem.empty();
                     }
@@ -3168,7 +3157,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                 // flag is corrected in either direction.
                                 if(cacheItem.downloaded) {
 
-                                    if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File still present
                                     } else {
                                         activity.cacheService.setItemDownloaded(from, false);
@@ -3177,7 +3166,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemDownloaded(from, true);
                                     } else {
                                         activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
@@ -3190,7 +3179,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not live.
-                                if(liveEnabled && oldState == CacheItem.CacheState.QUEUED) {
+                                if(autoDownloadEnabled && oldState == CacheItem.CacheState.QUEUED) {
 
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri);
@@ -3201,7 +3190,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING record is stale unless it is the
                                     // service's current item in this playlist; stale ones become
                                     // STOPPED.
-                                    if(firstMatch && match) {
+                                    if(isPlayingPlaylist && match) {
                                         // Track is playing
                                     } else {
                                         activity.cacheService.setItemState(from, CacheItem.CacheState.STOPPED);
@@ -3212,7 +3201,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                             // The service's current track gets STREAMING, PLAYING or PAUSED to
                             // match the service.
-                            if(firstMatch && match) {
+                            if(isPlayingPlaylist && match) {
 
                                 if(activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -3232,11 +3221,11 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                     // Without a service, only the file checks run and playback states are left as
                     // they are.
-                    int i3 = 0;
+                    int i = 0;
 
-                    for(int trackCount = activity.playlist.size(); i3 < trackCount && !isCancelled(); ++i3) {
+                    for(int trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); ++i) {
 
-                        AudioItem item = activity.playlist.getItem(i3);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
 
@@ -3248,7 +3237,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 if(cacheItem.downloaded) {
 
-                                    if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // File still present
                                     } else {
                                         activity.cacheService.setItemDownloaded(from, false);
@@ -3257,7 +3246,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if(streamingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemDownloaded(from, true);
                                     } else {
                                         activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
@@ -3474,10 +3463,8 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
 
-                        SeekBar seekBar2 = seekBar;
-
-                        if(seekBar2 != null) {
-                            seekBar2.setProgress(0);
+                        if(seekBar != null) {
+                            seekBar.setProgress(0);
                         }
 
                         setCurrentTimeText("0:00");
@@ -3486,7 +3473,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
 
                         if(seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if(seekBar != null) {
@@ -3643,7 +3630,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
                 // Only the bound flag is cleared; audioService keeps its last value until
                 // onDestroy.
                 serviceBound = false;
@@ -3669,7 +3656,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             cacheServiceBound = false;
             trackInfoLoader = null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,11 +92,11 @@ public class Audio526593_PlaylistManager extends IntentService {
                 }
 
                 // check if the loaded file is too old
-                long lastModified = now - this.loader.lastModified;
+                long age = now - this.loader.lastModified;
                 // Age is measured from the time before loading, and a future lastModified gives a
                 // negative age, which counts as stale. Example: maxAge 86400000 and a file
                 // modified 25 hours earlier is stale.
-                if (maxAge > 0L && (lastModified < 0L || lastModified > maxAge)) {
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -198,7 +199,7 @@ public class Audio526593_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         // trigger the global error broadcast
         Intent intent = new Intent();
 
@@ -211,8 +212,8 @@ public class Audio526593_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (playlist != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         this.broadcaster.sendBroadcast(intent);
@@ -276,7 +277,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This default applies only when the extra is absent; createLoadIntent always
                 // sends 0.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // 24 hours
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     // load the playlist
@@ -343,7 +344,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                     // Once the cancelled flag is set, nothing here clears it.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, basePlaylist.id);
+                        this.broadcastError(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
                         // The do/while(false) lets each check break out with playlist still null,
@@ -383,7 +384,7 @@ public class Audio526593_PlaylistManager extends IntentService {
                         // Checked after expansion, so a cancel that arrived mid-run discards the
                         // result.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, currentPlaylistId);
+                        this.broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist before currentPlaylist is
@@ -409,11 +410,11 @@ public class Audio526593_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, currentPlaylistId);
+                        this.broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, and a null currentPlaylist or a missing filename
