@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -102,8 +102,7 @@ public class Audio526601 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			AudioService localService = (AudioService) binder.serviceRef.get();
-			audioService = localService;
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -120,19 +119,19 @@ public class Audio526601 extends AndromoActivity
 			// same list, the activity adopts the service's instance so both sides share one object
 			// with the service's index. A different non-empty list in the service is left alone.
 			if (playlist != null && audioService != null) {
-				Playlist replacePlaylist = audioService.getPlaylist();
-				if (replacePlaylist == null || replacePlaylist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.restartCount = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSame(replacePlaylist)) {
-					playlist = replacePlaylist;
+				} else if (playlist.isSame(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.restartCount = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(replacePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -212,7 +211,7 @@ public class Audio526601 extends AndromoActivity
 	private boolean retainedOnConfigChange;
 	private static final int REQUEST_CODE_SET_ON_ACTIVITY_RESULT = 50;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Reposts itself every 1000 ms only while the service reports playing, so pausing ends the
 	 * loop until refreshPlayerUi restarts it. A position of -1 shows as 0:00.
@@ -248,7 +247,7 @@ public class Audio526601 extends AndromoActivity
 	private void checkPermissionAndSetTone(final int requestCode,
 			final int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingTrackIndex = itemIndex;
 
 		if (ContextCompat
 				.checkSelfPermission(this,
@@ -275,7 +274,7 @@ public class Audio526601 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -283,7 +282,7 @@ public class Audio526601 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -317,7 +316,7 @@ public class Audio526601 extends AndromoActivity
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -351,7 +350,7 @@ public class Audio526601 extends AndromoActivity
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isEnabled();
-				final boolean prepEnabled = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean playlistIsPlaying = owner.playlist
@@ -412,7 +411,7 @@ public class Audio526601 extends AndromoActivity
 								// Queued items are handed to the downloader only when
 								// auto-download is on, and only for cacheable tracks that are not
 								// live streams.
-								if (prepEnabled &&
+								if (autoDownloadEnabled &&
 										cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable()
 											&& !audioItem.type.isLiveStream()) {
@@ -563,7 +562,7 @@ public class Audio526601 extends AndromoActivity
 
 					updatePlayPauseButtons(true);
 
-					startBlink();
+					stopBlink();
 					break;
 
 				case Paused:
@@ -576,7 +575,7 @@ public class Audio526601 extends AndromoActivity
 
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 
 					if (seekBar != null) {
@@ -586,7 +585,7 @@ public class Audio526601 extends AndromoActivity
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 
-					startBlink();
+					stopBlink();
 
 					// A stopped player blanks the title unless it already reads no_track, so an
 					// idle screen keeps that message.
@@ -603,7 +602,7 @@ public class Audio526601 extends AndromoActivity
 
 					updatePlayPauseButtons(true);
 
-					startBlink();
+					stopBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -826,14 +825,14 @@ public class Audio526601 extends AndromoActivity
 				String album = item.album;
 				String year = item.year;
 
-				boolean hasartist = artist != null && artist.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasartist || hasAlbum || hasYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					s = title + " (";
 
-					if (hasartist) {
+					if (hasArtist) {
 						String s1 = s + artist;
 						if (hasAlbum) {
 							s1 = s1 + ", " + album;
@@ -969,7 +968,7 @@ public class Audio526601 extends AndromoActivity
 		boolean isPlaying = canPlay && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -982,7 +981,7 @@ public class Audio526601 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1001,7 +1000,7 @@ public class Audio526601 extends AndromoActivity
 	 * are reset and the title shows no_track.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null
 					&& isCurrentPlaylistPlaying()) {
@@ -1088,7 +1087,7 @@ public class Audio526601 extends AndromoActivity
 				setTrackTitle(
 						getString(R.string.no_track));
 
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
@@ -1103,7 +1102,7 @@ public class Audio526601 extends AndromoActivity
 	/**
 	 * Stops the blink timer and leaves the current-time label visible.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1112,7 +1111,7 @@ public class Audio526601 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(
+			currentTimeView = findViewById(
 					R.id.time_current);
 		}
 
@@ -1123,7 +1122,7 @@ public class Audio526601 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(
+			totalTimeView = findViewById(
 					R.id.time_total);
 		}
 
@@ -1140,7 +1139,7 @@ public class Audio526601 extends AndromoActivity
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -1161,7 +1160,7 @@ public class Audio526601 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		AudioItem selectedItem = adapter != null ?
-				(AudioItem) adapter.getItem(itemIndex) : null;
+				adapter.getItem(itemIndex) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1268,7 +1267,7 @@ public class Audio526601 extends AndromoActivity
 
 			// If the service's list matches neither the activity's list nor serviceList, it is
 			// left untouched and nothing is handed over.
-			if (!currentPlaylist.equals((Object) playlist)) {
+			if (!currentPlaylist.equals(playlist)) {
 				if (!currentPlaylist.isSame(serviceList)) {
 					return;
 				}
@@ -1361,7 +1360,7 @@ public class Audio526601 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(
+		ImageButton button = findViewById(
 				R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffleMode) {
@@ -1467,7 +1466,7 @@ public class Audio526601 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(
+		ImageView view = findViewById(
 				R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
@@ -1650,7 +1649,7 @@ public class Audio526601 extends AndromoActivity
 	private void requestWriteSettings(final int requestCode,
 			final int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingTrackIndex = itemIndex;
 
 		String permissionRequest = getString(
 				R.string.write_settings_permission_request);
@@ -1672,7 +1671,7 @@ public class Audio526601 extends AndromoActivity
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1680,7 +1679,7 @@ public class Audio526601 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1743,7 +1742,7 @@ public class Audio526601 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		refreshInProgress = false;
@@ -1774,8 +1773,7 @@ public class Audio526601 extends AndromoActivity
 						String rn = System.getProperty("line.separator");
 
 						if (result.getSongTitle().length() > 0) {
-							String b = result.getSongTitle();
-							trackInfoTitle = audioItem.title + rn + rn + b;
+							trackInfoTitle = audioItem.title + rn + rn + result.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -1884,36 +1882,36 @@ public class Audio526601 extends AndromoActivity
 			inactiveColor = ThemeUtils.mixColors(themeColor, activeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(
+		TextView textView = findViewById(
 				R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
@@ -1921,21 +1919,21 @@ public class Audio526601 extends AndromoActivity
 
 		// Indicators take the inactive tint here whatever the mode; updateShuffleIndicator and
 		// updateRepeatIndicator apply the mode's tint.
-		imageView = (ImageView) findViewById(
+		imageView = findViewById(
 				R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(
+		imageView = findViewById(
 				R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -1985,7 +1983,7 @@ public class Audio526601 extends AndromoActivity
 
 		// The controls layout is inflated in place of the stub. NO_ID lets the inflated root keep
 		// the id from its own layout.
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			controlsStub.setInflatedId(View.NO_ID);
@@ -1995,7 +1993,7 @@ public class Audio526601 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2003,34 +2001,34 @@ public class Audio526601 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; it is used here without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2088,9 +2086,9 @@ public class Audio526601 extends AndromoActivity
 					R.array.Audio526601_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// The maximum age is one day (86,400,000 ms) normally, and 0 while track info is
+				// The maximum age is one day normally, and 0 while track info is
 				// showing or pending.
-				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio526601/playlist_967506_739462_526601";
@@ -2192,7 +2190,7 @@ public class Audio526601 extends AndromoActivity
 
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 							? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2200,7 +2198,7 @@ public class Audio526601 extends AndromoActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2230,7 +2228,7 @@ public class Audio526601 extends AndromoActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2260,7 +2258,7 @@ public class Audio526601 extends AndromoActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2290,7 +2288,7 @@ public class Audio526601 extends AndromoActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2320,7 +2318,7 @@ public class Audio526601 extends AndromoActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2334,7 +2332,7 @@ public class Audio526601 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so that it runs after the text has been laid
@@ -2377,7 +2375,7 @@ public class Audio526601 extends AndromoActivity
 								new Audio526601ResultListener(this, trackItem);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						pendingTrackTask = streamTask;
-						streamTask.execute(new String[] { trackItem.uri });
+						streamTask.execute(trackItem.uri);
 						return;
 					}
 
@@ -2402,8 +2400,7 @@ public class Audio526601 extends AndromoActivity
 						String folder = playlist != null ? playlist.folder : "Audio526601/playlist_967506_739462_526601";
 						String path = folder != null && !"".equals(folder)
 								? folder + "/" + fileName : fileName;
-						assetTask.execute(new AssetFileDescriptor[] {
-								getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2420,7 +2417,7 @@ public class Audio526601 extends AndromoActivity
 
 				ItemMetadataTask fileTask = new ItemMetadataTask(fileListener);
 				pendingTrackTask = fileTask;
-				fileTask.execute(new String[] { trackItem.uri });
+				fileTask.execute(trackItem.uri);
 				return;
 			}
 
@@ -2590,9 +2587,7 @@ public class Audio526601 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, well within int range.
-				final long oneDay = 1000 * 60 * 60 * 24;
-				loadPlaylistFile(oneDay);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2898,16 +2893,16 @@ public class Audio526601 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
-								String s1 = getNowPlayingText(audioItem);
-								if (s1.length() == 0) {
-									s1 = getString(R.string.listening_to,
+								String shareText = getNowPlayingText(audioItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to,
 											AppLabel.getLabel(this,
 													appLabelResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, s1);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this,
 										R.string.error_could_not_get_selected_item,
@@ -3172,7 +3167,7 @@ public class Audio526601 extends AndromoActivity
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -3197,13 +3192,13 @@ public class Audio526601 extends AndromoActivity
 		case REQUEST_CODE_SET_ON_ACTIVITY_RESULT:
 			if (canWriteSettings()) {
 				if (pendingPermissionRequest != -1
-						&& pendingPermissionType != -1) {
+						&& pendingTrackIndex != -1) {
 					checkPermissionAndSetTone(pendingPermissionRequest,
-							pendingPermissionType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 
 			break;
@@ -3216,35 +3211,31 @@ public class Audio526601 extends AndromoActivity
 	}
 
 	/**
-	 * The item index comes from pendingPermissionType. An empty grantResults, as from a cancelled
+	 * The item index comes from pendingTrackIndex. An empty grantResults, as from a cancelled
 	 * request, counts as denied. The pending fields are cleared whatever the outcome.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		int permissionType;
 		switch (requestCode) {
 		case Permissions_SET_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				permissionType = pendingPermissionType;
-				setAsSound(permissionType, SOUND_TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, SOUND_TYPE_RINGTONE);
 			}
 			break;
 
 		case Permissions_SET_NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				permissionType = pendingPermissionType;
-				setAsSound(permissionType, SOUND_TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, SOUND_TYPE_NOTIFICATION);
 			}
 			break;
 
 		case Permissions_SET_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				permissionType = pendingPermissionType;
-				setAsSound(permissionType, SOUND_TYPE_ALARM);
+				setAsSound(pendingTrackIndex, SOUND_TYPE_ALARM);
 			}
 			break;
 
@@ -3255,7 +3246,7 @@ public class Audio526601 extends AndromoActivity
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3389,11 +3380,11 @@ public class Audio526601 extends AndromoActivity
 			// then the selected list item, then the app name.
 			if (audioService != null && audioService.isPrepared()) {
 
-				String now_playing = audioService.getNowPlayingText();
-				if (now_playing != null && now_playing.length() > 0 && !now_playing
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying
 						.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to,
-							now_playing);
+							nowPlaying);
 				}
 
 				AudioItem mediaItem = audioService.getCurrentItem();

@@ -216,27 +216,27 @@ public class Audio526601_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								// broadcast the playlist that was just loaded
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio526601_PlaylistManager.setCurrentPlaylist(playlist);
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
 							// The status sent here is whatever loadPlaylist left: STALE,
 							// NOT_FOUND, ERROR_LOADING, or LOADING when the loader reported a
 							// cancel or an error.
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -309,13 +309,13 @@ public class Audio526601_PlaylistManager extends IntentService {
 
 							// broadcast to the Activities that the playlist has finished expanding
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio526601_PlaylistManager.setCurrentPlaylist(playlist);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// Saving runs after the expanded broadcast, so the status moves from
@@ -335,7 +335,7 @@ public class Audio526601_PlaylistManager extends IntentService {
 				else {
 					// no playlist is available
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -424,12 +424,12 @@ public class Audio526601_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 
 					// broadcast to the Activities that the playlist has finished saving
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, filename);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcast);
 
 					return;
 				}
