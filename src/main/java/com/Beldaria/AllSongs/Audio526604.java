@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -190,8 +191,6 @@ public class Audio526604 extends AndromoActivity
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        Playlist playlist = this.playlist;
-
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -246,7 +245,7 @@ public class Audio526604 extends AndromoActivity
         // -1 means the swatch has no vibrant color, and the controls keep their background.
         if (titleVibrantColor != -1) {
             toolbarColor = titleVibrantColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.Beldaria.AllSongs.R.id.music_controls);
+            LinearLayout layout = findViewById(com.Beldaria.AllSongs.R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -319,7 +318,7 @@ public class Audio526604 extends AndromoActivity
                 // Carrying over the position matters only when the service holds a different
                 // object. If it already holds this activity's playlist, the index is shared and
                 // nothing is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSame(workingPlaylist))
                         return;
                     // The service's own index is trusted only if it still points at the item the
@@ -473,7 +472,7 @@ public class Audio526604 extends AndromoActivity
                     case Stopped:
                         // The seek bar is looked up again because onStop sets the field to null.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(com.Beldaria.AllSongs.R.id.seekbar);
+                            seekBar = findViewById(com.Beldaria.AllSongs.R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -537,7 +536,7 @@ public class Audio526604 extends AndromoActivity
         // other case play is shown, so exactly one of the two buttons is visible.
         boolean playingPlaylist = isPlaying && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.play);
+            playButton = findViewById(com.Beldaria.AllSongs.R.id.play);
         if (playButton != null) {
             if (playingPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -546,7 +545,7 @@ public class Audio526604 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.pause);
+            pauseButton = findViewById(com.Beldaria.AllSongs.R.id.pause);
         if (pauseButton != null) {
             if (playingPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -565,7 +564,7 @@ public class Audio526604 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.Beldaria.AllSongs.R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -621,7 +620,7 @@ public class Audio526604 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.indicator_repeat);
+        ImageView indicator = findViewById(com.Beldaria.AllSongs.R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -654,7 +653,6 @@ public class Audio526604 extends AndromoActivity
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
-        Playlist playlist = this.playlist;
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIcon(mode);
@@ -735,38 +733,38 @@ public class Audio526604 extends AndromoActivity
         if (themeResId != 0)
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeResId), accentColor);
 
-        ImageView play = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.play);
+        ImageView play = findViewById(com.Beldaria.AllSongs.R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.pause);
+        ImageView pause = findViewById(com.Beldaria.AllSongs.R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView title = (TextView) findViewById(com.Beldaria.AllSongs.R.id.track_title);
+        TextView title = findViewById(com.Beldaria.AllSongs.R.id.track_title);
         if (title != null)
             title.setTextColor(accentColor);
-        TextView currentTime = (TextView) findViewById(com.Beldaria.AllSongs.R.id.time_current);
+        TextView currentTime = findViewById(com.Beldaria.AllSongs.R.id.time_current);
         if (currentTime != null)
             currentTime.setTextColor(accentColor);
-        ImageView prev = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.prev);
+        ImageView prev = findViewById(com.Beldaria.AllSongs.R.id.prev);
         if (prev != null)
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.next);
+        ImageView next = findViewById(com.Beldaria.AllSongs.R.id.next);
         if (next != null)
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(com.Beldaria.AllSongs.R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView) findViewById(com.Beldaria.AllSongs.R.id.indicator_repeat);
+        ImageView repeat = findViewById(com.Beldaria.AllSongs.R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTime = (TextView) findViewById(com.Beldaria.AllSongs.R.id.time_total);
+        TextView totalTime = findViewById(com.Beldaria.AllSongs.R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(accentColor);
     }
 
     private void refreshPlayerUi() {
         // The seek bar is looked up on every call because onStop sets the field to null.
-        seekBar = (SeekBar) findViewById(com.Beldaria.AllSongs.R.id.seekbar);
+        seekBar = findViewById(com.Beldaria.AllSongs.R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
@@ -874,38 +872,38 @@ public class Audio526604 extends AndromoActivity
 
         // The controls layout replaces this stub. Views are then found by id in the inflated
         // layout.
-        ViewStub stub = (ViewStub) findViewById(com.Beldaria.AllSongs.R.id.music_controls);
+        ViewStub stub = findViewById(com.Beldaria.AllSongs.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.Beldaria.AllSongs.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.play);
+            playButton = findViewById(com.Beldaria.AllSongs.R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.pause);
+            pauseButton = findViewById(com.Beldaria.AllSongs.R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.prev);
+        ImageButton prevButton = findViewById(com.Beldaria.AllSongs.R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.next);
+        ImageButton nextButton = findViewById(com.Beldaria.AllSongs.R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(com.Beldaria.AllSongs.R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(com.Beldaria.AllSongs.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(com.Beldaria.AllSongs.R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(com.Beldaria.AllSongs.R.id.recycler);
+        recyclerView = findViewById(com.Beldaria.AllSongs.R.id.recycler);
         // The layout must contain the recycler. Later code calls recyclerView without null checks.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -960,9 +958,8 @@ public class Audio526604 extends AndromoActivity
                     com.Beldaria.AllSongs.R.array.Audio526604_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
-                // info is being restored.
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                // 0 is passed instead while track info is being restored.
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio526604/playlist_967506_739462_526604";
@@ -1024,7 +1021,7 @@ public class Audio526604 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1228,7 +1225,7 @@ public class Audio526604 extends AndromoActivity
                             StreamInfoTask.ResultListener streamListener = new Audio526604ResultListener(this, trackItem);
                             StreamInfoTask infoTask = new StreamInfoTask(streamListener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{trackItem.uri});
+                            infoTask.execute(trackItem.uri);
                             return;
                         }
                         showTrackInfo(trackItem, ItemResult.empty());
@@ -1249,7 +1246,7 @@ public class Audio526604 extends AndromoActivity
                             // If the playlist has a non-empty folder, the path is prefixed with
                             // it. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -1264,7 +1261,7 @@ public class Audio526604 extends AndromoActivity
                     }
                     ItemMetadataTask remoteTask = new ItemMetadataTask(fileListener);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.uri});
+                    remoteTask.execute(trackItem.uri);
                     return;
                 }
                 // With no item to fetch, the progress dialog is removed and an error toast shown on
@@ -1278,7 +1275,7 @@ public class Audio526604 extends AndromoActivity
                 // The sections are filled only while showingTrackInfo is set. Each empty field
                 // hides its heading, divider line and text.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.title_text);
                     if (titleTextView != null) {
                         // An empty title is replaced with a placeholder string rather than hidden.
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -1289,7 +1286,7 @@ public class Audio526604 extends AndromoActivity
 
                     View artistHeadingView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeadingView != null)
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1310,7 +1307,7 @@ public class Audio526604 extends AndromoActivity
 
                     View albumHeadingView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeadingView != null)
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1331,7 +1328,7 @@ public class Audio526604 extends AndromoActivity
 
                     View yearHeadingView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeadingView != null)
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1350,30 +1347,30 @@ public class Audio526604 extends AndromoActivity
                             yearTextView.setVisibility(View.GONE);
                     }
 
-                    View icecastHeadingView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.shoutcast_heading);
-                    View icecastLineView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.shoutcast_line);
-                    TextView icecastTextView = (TextView) trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.shoutcast_text);
+                    View shoutcastHeadingView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.shoutcast_heading);
+                    View shoutcastLineView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.shoutcast_line);
+                    TextView shoutcastTextView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (icecastHeadingView != null)
-                            icecastHeadingView.setVisibility(View.VISIBLE);
-                        if (icecastLineView != null)
-                            icecastLineView.setVisibility(View.VISIBLE);
-                        if (icecastTextView != null) {
-                            icecastTextView.setText(trackInfoShoutcast);
-                            icecastTextView.setVisibility(View.VISIBLE);
+                        if (shoutcastHeadingView != null)
+                            shoutcastHeadingView.setVisibility(View.VISIBLE);
+                        if (shoutcastLineView != null)
+                            shoutcastLineView.setVisibility(View.VISIBLE);
+                        if (shoutcastTextView != null) {
+                            shoutcastTextView.setText(trackInfoShoutcast);
+                            shoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (icecastHeadingView != null)
-                            icecastHeadingView.setVisibility(View.GONE);
-                        if (icecastLineView != null)
-                            icecastLineView.setVisibility(View.GONE);
-                        if (icecastTextView != null)
-                            icecastTextView.setVisibility(View.GONE);
+                        if (shoutcastHeadingView != null)
+                            shoutcastHeadingView.setVisibility(View.GONE);
+                        if (shoutcastLineView != null)
+                            shoutcastLineView.setVisibility(View.GONE);
+                        if (shoutcastTextView != null)
+                            shoutcastTextView.setVisibility(View.GONE);
                     }
 
                     View descriptionHeadingView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeadingView != null)
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1384,7 +1381,7 @@ public class Audio526604 extends AndromoActivity
                             descriptionTextView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.scrollview);
+                                    trackInfoView.findViewById(com.Beldaria.AllSongs.R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so that it applies after the new text is
                                 // laid out. trackInfoScrollY is 0 for newly fetched info.
@@ -1437,8 +1434,7 @@ public class Audio526604 extends AndromoActivity
             menu.removeItem(com.Beldaria.AllSongs.R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1831,7 +1827,7 @@ public class Audio526604 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.restartCount = 0;
@@ -1903,9 +1899,8 @@ public class Audio526604 extends AndromoActivity
     }
 
     private void setTrackAs(int position, int typeValue) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage nothing is
-        // set.
-        if ("mounted".equals(Environment.getExternalStorageState()))  {
+        // Without external storage nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))  {
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
@@ -1914,7 +1909,7 @@ public class Audio526604 extends AndromoActivity
                     if (!item.type.isLiveStream()) {
                         // Only a ringtone (type 1) needs telephony. Notification and alarm sounds
                         // are allowed on any device.
-                        if ((hasCellularPhone()) || (typeValue != 1)) {
+                        if ((hasCellularPhone()) || (typeValue != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.Beldaria.AllSongs.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.Beldaria.AllSongs.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
@@ -2041,15 +2036,15 @@ public class Audio526604 extends AndromoActivity
         // only values getRingtoneTypeName accepts.
         switch (typeValue) {
             case 1:
-                setTrackAs(position, 1);
+                setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAs(position, 2);
+                setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAs(position, 4);
+                setTrackAs(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2068,17 +2063,17 @@ public class Audio526604 extends AndromoActivity
             // type 4. A denial or an empty result array does nothing.
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAs(pendingItemPosition, 1);
+                    setTrackAs(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAs(pendingItemPosition, 2);
+                    setTrackAs(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAs(pendingItemPosition, 4);
+                    setTrackAs(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2104,15 +2099,15 @@ public class Audio526604 extends AndromoActivity
     private String getRingtoneTypeName(int typeNumber) {
         int resId = 0;
         switch (typeNumber) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = com.Beldaria.AllSongs.R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = com.Beldaria.AllSongs.R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = com.Beldaria.AllSongs.R.string.alarm_sound;
                 break;
 
@@ -2137,7 +2132,7 @@ public class Audio526604 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshActionMenuItem != null)
-            MenuItemCompat.setActionView(refreshActionMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshActionMenuItem, null);
         startProgressWhenActionCreated = false;
     }
 
@@ -2146,21 +2141,21 @@ public class Audio526604 extends AndromoActivity
         // state and compared with the placeholder elsewhere.
         statusText = text;
         if (titleView == null)
-            titleView = (TextView) findViewById(com.Beldaria.AllSongs.R.id.track_title);
+            titleView = findViewById(com.Beldaria.AllSongs.R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(com.Beldaria.AllSongs.R.id.time_current);
+            currentTimeView = findViewById(com.Beldaria.AllSongs.R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(com.Beldaria.AllSongs.R.id.time_total);
+            totalTimeView = findViewById(com.Beldaria.AllSongs.R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -2232,7 +2227,7 @@ public class Audio526604 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             serviceHandle = null;
         }
@@ -2471,9 +2466,7 @@ public class Audio526604 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // This marks a configuration change. onPause sets the flag back to false.
         retainingConfig = true;
-        Object retainData = super.onRetainCustomNonConfigurationInstance();
-
-        return retainData;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2492,7 +2485,7 @@ public class Audio526604 extends AndromoActivity
         Audio526604 activity;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
             boolean updatedUi = false;
 
@@ -2626,14 +2619,14 @@ public class Audio526604 extends AndromoActivity
                     com.Beldaria.AllSongs.R.string.metadata_status_offline));
             builder.append(lineSep);
             builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners),
-                    Integer.valueOf(result.uniqueListeners)));
+                    result.currentListeners,
+                    result.uniqueListeners));
             builder.append(lineSep);
-            builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
+            builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_peak_listeners, result.peakListeners));
             builder.append(lineSep);
-            builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)));
+            builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_max_listeners, result.maxListeners));
             builder.append(lineSep);
-            builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_bitrate, Integer.valueOf(result.bitrate)));
+            builder.append(getString(com.Beldaria.AllSongs.R.string.metadata_bitrate, result.bitrate));
             shoutcastText = builder.toString();
         } else {
             trackInfoTitle = item.title;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		// write status to preferences
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -210,7 +211,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return readStatus;
 		}
@@ -298,7 +299,7 @@ public class Audio526604_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, the limit is 24 hours (86,400,000 ms); createLoadIntent always
 			// sets 0.
-			long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+			long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
