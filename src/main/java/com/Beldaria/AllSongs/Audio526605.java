@@ -64,7 +64,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
     private int accentColor = themeColor;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -415,13 +415,13 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
                         trackHtml = getString(((result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)))
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
+                                result.currentListeners, result.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(result.peakListeners))
+                                result.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(result.maxListeners))
+                                result.maxListeners)
                                 + lineSeparator + getString(R.string.metadata_bitrate,
-                                Integer.valueOf(result.bitrate));
+                                result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackHtml = "";
@@ -499,7 +499,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
      * Shuffle on only recolours the current drawable. Shuffle off also resets the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -517,7 +517,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             int theme_color_primary;
             switch (mode) {
@@ -592,7 +592,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         boolean pausable = playing && isPlayingPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (pausable) {
@@ -603,7 +603,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (pausable) {
@@ -617,8 +617,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null and for the address that last failed; true for any other address.
      */
-    private boolean differsFromLastBad(String html) {
-        if ((html != null) && !html.equals(lastBadHtml)) {
+    private boolean differsFromLastBad(String uri) {
+        if ((uri != null) && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -699,45 +699,45 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getStyle( this, theme ), themeColor );
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
-        if (image != null) {
-            image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        TextView statusText = (TextView) findViewById(R.id.track_title);
-        if (statusText != null) {
-            statusText.setTextColor(themeColor);
-        }
-        statusText = (TextView) findViewById(R.id.time_current);
-        if (statusText != null) {
-            statusText.setTextColor(themeColor);
-        }
-
-        image = (ImageView) findViewById(R.id.prev);
-        if (image != null) {
-            image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(themeColor);
+        }
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(themeColor);
+        }
+
+        image = findViewById(R.id.prev);
+        if (image != null) {
+            image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        image = findViewById(R.id.next);
+        if (image != null) {
+            image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        statusText = (TextView) findViewById(R.id.time_total);
-        if (statusText != null) {
-            statusText.setTextColor(themeColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(themeColor);
         }
     }
 
@@ -795,19 +795,19 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         Audio526605 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             boolean shouldNotify = false;
 
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
                 boolean playlistCacheEnabled = CacheSettings.isEnabled();
-                boolean clearUnknownQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean sameQueue;
                 AudioItem item;
                 boolean sameAsCurrentTrack;
                 CacheItem cacheItem;
                 CacheItem.CacheState state;
-                String itemUuid;
+                String itemUri;
 
                 if (this.activity.audioService != null) {
                     sameQueue = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
@@ -823,11 +823,11 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            itemUuid = item.uri;
+                            itemUri = item.uri;
                             sameAsCurrentTrack = item.matches(currentItem);
 
-                            if (this.activity.cacheService.hasItem(itemUuid)) {
-                                cacheItem = this.activity.cacheService.getItem(itemUuid);
+                            if (this.activity.cacheService.hasItem(itemUri)) {
+                                cacheItem = this.activity.cacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded) {
                                     // With playlist caching turned off, fileExists is always
@@ -835,7 +835,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setItemDownloaded(itemUuid, false);
+                                        this.activity.cacheService.setItemDownloaded(itemUri, false);
                                         shouldNotify = true;
                                     }
                                 } else {
@@ -845,9 +845,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                         if( fileExists ) {
-                                            this.activity.cacheService.setItemDownloaded(itemUuid, true);
+                                            this.activity.cacheService.setItemDownloaded(itemUri, true);
                                         } else {
-                                            this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         shouldNotify = true;
@@ -858,12 +858,12 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are handed to downloadItem again when queued
                                 // downloads are enabled. Live streams and non-cacheable items are
                                 // skipped.
-                                if( clearUnknownQueued && (state == CacheItem.CacheState.QUEUED) ) {
+                                if( autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED) ) {
                                     if( item.isCacheable() && !item.type.isLiveStream() ) {
                                         this.activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!sameQueue || !sameAsCurrentTrack) ) {
-                                    this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     shouldNotify = true;
                                 }
                             }
@@ -873,14 +873,14 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                             if( sameQueue && sameAsCurrentTrack ) {
                                 if( this.activity.audioService.isPlaying() ) {
                                     if( this.activity.audioService.isStreaming() ) {
-                                        this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     shouldNotify = true;
                                 } else if( this.activity.audioService.isPaused() ) {
-                                    this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                     shouldNotify = true;
                                 }
                             }
@@ -895,16 +895,16 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            itemUuid = item.uri;
+                            itemUri = item.uri;
 
-                            if (this.activity.cacheService.hasItem(itemUuid)) {
-                                cacheItem = this.activity.cacheService.getItem(itemUuid);
+                            if (this.activity.cacheService.hasItem(itemUri)) {
+                                cacheItem = this.activity.cacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setItemDownloaded(itemUuid, false);
+                                        this.activity.cacheService.setItemDownloaded(itemUri, false);
                                     } else {
                                         continue;
                                     }
@@ -912,9 +912,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = playlistCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        this.activity.cacheService.setItemDownloaded(itemUuid, true);
+                                        this.activity.cacheService.setItemDownloaded(itemUri, true);
                                     } else {
-                                        this.activity.cacheService.setItemState(itemUuid, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -994,7 +994,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     break;
                     case Stopped:
                     if (seekBar == null)
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -1496,11 +1496,11 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if( playlist != null ) {
-                        AudioItem item1 = playlist.getItem( select );
+                        AudioItem audioItem = playlist.getItem( select );
 
-                        if( item1 != null ) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        if( audioItem != null ) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
 
                             showDialog(3);
                         }
@@ -1508,10 +1508,10 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if( playlist != null ) {
-                        AudioItem item1 = playlist.getItem( select );
-                        if( (item1 != null) &&
-                                (item1.isCacheable()) &&
-                                (!item1.type.isLiveStream()) )
+                        AudioItem audioItem = playlist.getItem( select );
+                        if( (audioItem != null) &&
+                                (audioItem.isCacheable()) &&
+                                (!audioItem.type.isLiveStream()) )
                         {
                             // Each PendingIntent below gets its own request code from
                             // RequestCodes.next(). With flags 0, an earlier PendingIntent with the
@@ -1519,8 +1519,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                             // extras. The track index and title would then be stale.
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent playNowIntent = new Intent( "com.Beldaria.AllSongs.audio.action.PLAY", null, this, AudioService.class );
                             playNowIntent.putExtra( "com.Beldaria.AllSongs.extra.TRACK_INDEX", select );
@@ -1552,10 +1551,10 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                     // playNowPIntent when done. Without a bound service, the same
                                     // request goes out as a DOWNLOAD intent carrying the same URI
                                     // and autoplay intent.
-                                    cacheService.download(item1.uri, false, true, playNowPIntent);
+                                    cacheService.download(audioItem.uri, false, true, playNowPIntent);
                                 } else {
                                     Intent requestIntent = new Intent( "com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", item1.uri );
+                                    requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", audioItem.uri );
                                     requestIntent.putExtra( "com.Beldaria.AllSongs.extra.AUTOPLAY", true );
                                     requestIntent.putExtra( "com.Beldaria.AllSongs.extra.AUTOPLAY_INTENT", playNowPIntent );
                                     startService( requestIntent );
@@ -1571,16 +1570,16 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if( playlist != null ) {
-                        AudioItem item1 = playlist.getItem(select);
-                        if ((item1 != null) &&
-                                (item1.isCacheable()) &&
-                                (!item1.type.isLiveStream()) )
+                        AudioItem audioItem = playlist.getItem(select);
+                        if ((audioItem != null) &&
+                                (audioItem.isCacheable()) &&
+                                (!audioItem.type.isLiveStream()) )
                         {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item1.uri);
+                                cacheService.downloadItem(audioItem.uri);
                             } else {
                                 Intent requestIntent = new Intent( "com.Beldaria.AllSongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", item1.uri );
+                                requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", audioItem.uri );
                                 requestIntent.putExtra( "com.Beldaria.AllSongs.extra.AUTOPLAY", false );
                                 startService( requestIntent );
                             }
@@ -1590,9 +1589,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(select);
-                            if ((item1 != null)) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(select);
+                            if ((audioItem != null)) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1613,9 +1612,9 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         audioService.restartCount = 0;
                         audioService.setAutoResume(false);
 
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
@@ -1658,16 +1657,16 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 19:
-                    AudioItem item1;
+                    AudioItem audioItem;
                     if( playlist != null ) {
-                        item1 = playlist.getItem(select);
+                        audioItem = playlist.getItem(select);
 
-                        if( item1 != null ) {
+                        if( audioItem != null ) {
                             if( cacheService != null ) {
-                                cacheService.deleteItem( item1.uri );
+                                cacheService.deleteItem( audioItem.uri );
                             } else {
                                 Intent requestIntent = new Intent( "com.Beldaria.AllSongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", item1.uri );
+                                requestIntent.putExtra( "com.Beldaria.AllSongs.extra.FROM_URI", audioItem.uri );
                                 startService( requestIntent );
                             }
                         }
@@ -1695,12 +1694,12 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio526605_activity_title);
 
-        ViewStub view = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub view = findViewById(R.id.music_controls);
         if (view != null) {
             view.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+            // With View.NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady
             // finds music_controls by that id.
-            view.setInflatedId(-1);
+            view.setInflatedId(View.NO_ID);
             View controlsContent = view.inflate();
             if (controlsContent == null) {
                 view.setVisibility(View.GONE);
@@ -1708,35 +1707,35 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton controlView = (ImageButton) findViewById(R.id.prev);
+        ImageButton controlView = findViewById(R.id.prev);
         if (controlView != null) {
             controlView.setOnClickListener(this);
         }
-        controlView = (ImageButton) findViewById(R.id.next);
-        if (controlView != null) {
-            controlView.setOnClickListener(this);
-        }
-
-        controlView = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (controlView != null) {
-            controlView.setOnClickListener(this);
-        }
-        controlView = (ImageButton) findViewById(R.id.indicator_repeat);
+        controlView = findViewById(R.id.next);
         if (controlView != null) {
             controlView.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        controlView = findViewById(R.id.indicator_shuffle);
+        if (controlView != null) {
+            controlView.setOnClickListener(this);
+        }
+        controlView = findViewById(R.id.indicator_repeat);
+        if (controlView != null) {
+            controlView.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById( R.id.recycler );
         recyclerView.setHasFixedSize( true );
 
         layoutManager = new LinearLayoutManager(this);
@@ -1796,12 +1795,10 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                boolean hasTrackInfo = showingTrackInfo;
-                boolean trackInfo = showingTrackInfoRestored;
                 long maxAgeMs;
                 // Restoring the track info dialog loads the saved playlist with a max age of 0.
                 // Otherwise a saved file up to one day old is accepted.
-                if( hasTrackInfo || trackInfo ) {
+                if( showingTrackInfo || showingTrackInfoRestored ) {
                     maxAgeMs = 0;
                 } else {
                     maxAgeMs = DateUtils.DAY_IN_MILLIS;
@@ -1844,7 +1841,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1956,7 +1953,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
     }
 
@@ -2102,7 +2099,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2) {
             if( showingTrackInfo && (trackInfoView != null) ) {
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
@@ -2130,8 +2127,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
                     if( sectionView != null ) {
-                        textView = (TextView) sectionView;
-                        textView.setVisibility(View.GONE);
+                        sectionView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2158,8 +2154,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
                     if( sectionView != null ) {
-                        textView = (TextView) sectionView;
-                        textView.setVisibility(View.GONE);
+                        sectionView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2186,8 +2181,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
                     if( sectionView != null ) {
-                        textView = (TextView) sectionView;
-                        textView.setVisibility(View.GONE);
+                        sectionView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2214,8 +2208,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
                     if( sectionView != null ) {
-                        textView = (TextView) sectionView;
-                        textView.setVisibility(View.GONE);
+                        sectionView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2234,7 +2227,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll is posted so it applies after the dialog has laid out its
@@ -2256,8 +2249,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                         separator.setVisibility( View.GONE );
                     }
                     if( sectionView != null ) {
-                        textView = (TextView) sectionView;
-                        textView.setVisibility( View.GONE );
+                        sectionView.setVisibility( View.GONE );
                     }
                 }
             }
@@ -2270,20 +2262,18 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                     if( differsFromLastBad( item.uri ) ) {
                         pendingItem = item;
 
-                        final AudioItem itemRef = item;
-                        StreamInfoTask.ResultListener metadataHandler = new Audio526605ResultListener(this, itemRef);
+                        StreamInfoTask.ResultListener metadataHandler = new Audio526605ResultListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask( metadataHandler );
                         currentTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo( item, ItemResult.empty() );
                     }
                 } else {
                     pendingItem = item;
-                    final AudioItem itemRef = item;
 
-                    TrackInfoCallback metadataHandler = new Audio526605TrackInfoCallback(this, itemRef);
+                    TrackInfoCallback metadataHandler = new Audio526605TrackInfoCallback(this, item);
 
                     if( item.isAsset() ) {
                         AssetMetadataTask task = new AssetMetadataTask( metadataHandler );
@@ -2301,7 +2291,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                                 assetName = folder + "/" + assetName;
                             }
                             AssetFileDescriptor assetFd = getAssets().openFd(assetName);
-                            task.execute(new AssetFileDescriptor[]{assetFd});
+                            task.execute(assetFd);
                         } catch( IOException ex ) {
                             ex.printStackTrace();
 
@@ -2309,13 +2299,13 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if( handler != null ) {
-                                handler.post(new Audio526605TrackInfoFallback(this, itemRef));
+                                handler.post(new Audio526605TrackInfoFallback(this, item));
                             }
                         }
                     } else {
                         ItemMetadataTask task = new ItemMetadataTask( metadataHandler );
                         currentTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2591,7 +2581,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         if (paletteColor != -1) {
             this.toolbarColor = paletteColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2648,7 +2638,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if( refreshItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2658,7 +2648,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
      * this playlist, and the one-second progress updates start only while it is playing.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if( this.seekBar != null ) {
             if( (audioService != null) && isPlayingPlaylist() ) {
                 seekBar.setEnabled(true);
@@ -2750,7 +2740,6 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
      * back to. The player state and current track are stored too when a playlist exists.
      */
     private void savePlaybackState() {
-        LinearLayoutManager layoutManager = this.layoutManager;
         if( layoutManager != null ) {
             int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if( visibleIndex == -1 ) {
@@ -2848,7 +2837,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if( playlistAdapter != null ) {
-            item = (AudioItem) playlistAdapter.getItem( index );
+            item = playlistAdapter.getItem( index );
         } else {
             item = null;
         }
@@ -2896,9 +2885,8 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE);
         if( prefs != null ) {
             int listIndex = prefs.getInt("listIndex", 0);
-            LinearLayoutManager manager = layoutManager;
-            if( manager != null ) {
-                manager.scrollToPosition(listIndex);
+            if( layoutManager != null ) {
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -2933,7 +2921,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2942,7 +2930,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2956,7 +2944,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String title) {
         this.statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);

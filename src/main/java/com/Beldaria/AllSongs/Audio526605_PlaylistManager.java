@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,7 +261,7 @@ public class Audio526605_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {											// LOAD
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,10 +308,10 @@ public class Audio526605_PlaylistManager extends IntentService {
 					oldId = oldPlaylist.id;
 					// All four resource ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
-					final int FilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int TitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int DescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int TrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off the save after expansion. A null filename is not
 					// caught here; savePlaylist rejects it and broadcasts ERROR_SAVING.
@@ -328,10 +329,10 @@ public class Audio526605_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null) {
 								String[] files, titles, descriptions, trackTypes;
-								files = res.getStringArray(FilesResId);
-								titles = res.getStringArray(TitlesResId);
-								descriptions = res.getStringArray(DescriptionsResId);
-								trackTypes = res.getStringArray(TrackTypesResId);
+								files = res.getStringArray(filesResId);
+								titles = res.getStringArray(titlesResId);
+								descriptions = res.getStringArray(descriptionsResId);
+								trackTypes = res.getStringArray(trackTypesResId);
 								expander.files = oldPlaylist.files;
 								expander.descriptions = oldPlaylist.descriptions;
 								expander.titles = oldPlaylist.titles;
@@ -351,14 +352,14 @@ public class Audio526605_PlaylistManager extends IntentService {
 
 						// Broadcast new playlist id
 						if (playlist != null) {
-							Intent loaded = new Intent();
-							loaded.setAction(ACTION_PLAYLIST_EXPANDED);
-							loaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							Intent expanded = new Intent();
+							expanded.setAction(ACTION_PLAYLIST_EXPANDED);
+							expanded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, so receivers get the expanded playlist
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
-							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(loaded);
+							expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expanded);
 						}
 
 						if (save) savePlaylist(playlist, filename);
