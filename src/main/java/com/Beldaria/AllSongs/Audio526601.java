@@ -2045,7 +2045,7 @@ public class Audio526601 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;

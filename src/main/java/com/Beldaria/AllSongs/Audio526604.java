@@ -922,7 +922,7 @@ public class Audio526604 extends AndromoActivity
             // These keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

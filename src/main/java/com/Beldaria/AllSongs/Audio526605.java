@@ -1753,7 +1753,7 @@ public class Audio526605 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track-info fetch that was in progress counts as restoring the dialog, so it is
             // restarted when the dialog is prepared again.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfoRestored = true;
             }
