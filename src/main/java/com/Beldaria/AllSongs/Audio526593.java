@@ -148,7 +148,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private final Handler handler = new Handler();
 
@@ -2341,7 +2341,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2990,18 +2990,18 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
 
-        if(titleBlinker != null) {
-            titleBlinker.start();
+        if(timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
 
         // Stops only once the time view has been looked up, and then restores its visibility.
-        if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if(timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3359,7 +3359,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                     refreshControls();
 
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if("com.Beldaria.AllSongs.Audio526593.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3461,7 +3461,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -3482,7 +3482,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Stopping blanks the title unless it already shows no_track.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3495,13 +3495,13 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
 
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -3579,7 +3579,7 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
             refreshControls();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if(playlist != null && audioService != null) {
@@ -3664,23 +3664,23 @@ public class Audio526593 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time text between visible and invisible. stopTitleBlink leaves
+     * Each tick flips the current-time text between visible and invisible. stopTimeBlink leaves
      * it visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
 
             if(currentTimeView != null) {
 
-                if(titleBlinkOn) {
+                if(timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });

@@ -464,7 +464,7 @@ public class Audio526604 extends AndromoActivity
                         if (audioService != null)
                             setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -477,7 +477,7 @@ public class Audio526604 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stop clears the title, except when it already shows the "no track"
                         // placeholder.
                         if ((statusText != null) && (!statusText.equals(getString(com.Beldaria.AllSongs.R.string.no_track))))
@@ -486,7 +486,7 @@ public class Audio526604 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -836,7 +836,7 @@ public class Audio526604 extends AndromoActivity
                 setTotalTimeText("0:00");
 
                 setTitleText(getString(com.Beldaria.AllSongs.R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2238,7 +2238,7 @@ public class Audio526604 extends AndromoActivity
         super.onBackPressed();
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // The blinking is stopped only when the time view has been looked up. The view is made
         // visible again so it is not left hidden mid-blink.
         if ((blinkTimer != null) && (currentTimeView != null)) {
